@@ -18,7 +18,10 @@ public class Endpoints {
     public static String getRestfulAPIEndpoint() {
         // DEBUG is read on every call, not cached, so it must be set before the first request.
         // Debug hosts use plain http; release hosts use https.
-        if (AppGlobal.DEBUG) {
+        // The system property sale.apiEndpoint, when set, points the app at another server.
+        if (System.getProperty("sale.apiEndpoint") != null) {
+            return System.getProperty("sale.apiEndpoint");
+        } else if (AppGlobal.DEBUG) {
             return "http://apiportal.sales-dev.example/restful/salesapp/v2";
         } else {
             return "https://apiportal.sales-app.example/restful/salesapp/v2";

@@ -27,6 +27,7 @@ import com.taltevik.sale.ImageManager;
 import com.taltevik.sale.R;
 import com.taltevik.sale.ReceiptPrinterSettings;
 import com.taltevik.sale.ServiceAdapter;
+import com.taltevik.sale.SunmiPrintHelper;
 import com.taltevik.sale.activity.user.ChangePasswordActivity;
 import com.taltevik.sale.data.AppVersionItem;
 import com.taltevik.sale.data.CartItem;
@@ -74,6 +75,8 @@ public class MainActivity extends BasicActivity {
         // init the image manager
         String absPath = getCacheDir().getAbsolutePath();
         ImageManager.getInstance().init(absPath);
+        // bind the built-in printer service of SUNMI devices (does nothing elsewhere)
+        SunmiPrintHelper.getInstance().init(this);
 
         loginView = findViewById(R.id.mainLoginView);
         loadingView = findViewById(R.id.mainLoadingView);

@@ -377,7 +377,7 @@ public class CartActivity extends AppCompatActivity {
             }
         }).execute(
                 new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                new Pair<String, String>("cart", AppGlobal.getInstance().getCart().toJSONObject()));
+                new Pair<String, String>("cart", AppGlobal.getInstance().getCart().toJSONObject().toString()));
     }
 
     /**

@@ -429,7 +429,10 @@ public class MonitorOrderActivity extends AppCompatActivity {
     }
 
     private String getMQTTEndpoint() {
-        if (AppGlobal.DEBUG)
+        // The system property sale.mqttHost, when set, replaces the broker host.
+        if (System.getProperty("sale.mqttHost") != null)
+            return System.getProperty("sale.mqttHost");
+        else if (AppGlobal.DEBUG)
             return "mqtt-debug.example";
         else
             return "mqtt-release.example";
