@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -15,6 +17,7 @@ import android.os.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,5 +92,22 @@ public class ReceiptPrintJobSenderTest {
 
         awaitReplies(3);
         assertEquals(List.of(2, 2, 2), replies);
+    }
+
+    @Test
+    public void bluetoothOffOrPrinterNotPairedReportsFailed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ReceiptPrintJobSender sender = new ReceiptPrintJobSender(handler);
+
+        shadowOf(adapter).setEnabled(false);
+        sender.sendBluetoothPrintJob("00:11:22:33:44:55", receipt());
+        awaitReplies(1);
+
+        shadowOf(adapter).setEnabled(true);
+        sender.sendBluetoothPrintJob("00:11:22:33:44:55", receipt());
+        awaitReplies(2);
+
+        assertEquals(List.of(2, 2), replies);
     }
 }

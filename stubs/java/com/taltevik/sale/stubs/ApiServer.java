@@ -112,6 +112,11 @@ public class ApiServer {
         server.createContext(path, handler);
     }
 
+    // An order event for the shop's monitor screens: topic "newOrder" when an order is placed,
+    // "remotePrintOrder" when a remote print is asked for.
+    public void publish(String shopId, String topic, String orderId) {
+    }
+
     // The live data, by top-level key ("users", "shops", ...); tests may change it in place.
     public JSONObject seed() {
         return seed;

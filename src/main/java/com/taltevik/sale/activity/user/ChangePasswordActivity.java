@@ -64,10 +64,6 @@ public class ChangePasswordActivity extends BasicActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.change_password_passwords_do_not_match), Toast.LENGTH_LONG).show();
             return;
         }
-        if (newPassword.equals(oldPassword)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.change_password_new_password_same_as_old), Toast.LENGTH_LONG).show();
-            return;
-        }
 
         setInputEnabled(false);
         saveButton.setText(getString(R.string.saving));
