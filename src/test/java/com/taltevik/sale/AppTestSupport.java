@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.taltevik.sale.activity.MainActivity;
 import com.taltevik.sale.stubs.ApiServer;
+import com.taltevik.sale.stubs.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,12 @@ public final class AppTestSupport {
         }
         System.setProperty("sale.apiEndpoint", server.apiUrl());
         return server;
+    }
+
+    // Starts Mosquitto on 127.0.0.1:1883 unless one listens there and points the app's MQTT host (sale.mqttHost) at it.
+    public static void broker() throws Exception {
+        MqttBroker.start();
+        System.setProperty("sale.mqttHost", MqttBroker.HOST);
     }
 
     // Like server(), but first reloads stubs/seed.json, undoing data changes of earlier tests; call it in @Before.

@@ -18,7 +18,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,7 +29,7 @@ import org.json.JSONObject;
  * Wire format: POST {apiUrl()}/{module/method} with form fields; reply
  * {"result_code": "SUCCESS" | code, "return_data": ...}. Authenticated actions need the fields
  * user_id and token = md5(user_id + md5(password)), else "AUTH_FAILED".
- * Each area registers its actions in its own class (MainApi, ChangePasswordApi, NoteApi, ImageApi);
+ * Each area registers its actions in its own class (see start());
  * a new area is one more class and one more line in start().
  */
 public class ApiServer {
@@ -70,6 +73,7 @@ public class ApiServer {
     private final Set<String> authActions = new HashSet<>();
     private JSONObject seed;
     private HttpServer server;
+    private MqttClient mqtt;
 
     // dir holds seed.json and images/
     public ApiServer(File dir) throws Exception {
@@ -83,6 +87,14 @@ public class ApiServer {
         MainApi.register(this);
         ChangePasswordApi.register(this);
         NoteApi.register(this);
+        SearchItemApi.register(this);
+        CartApi.register(this);
+        ShopApi.register(this);
+        CustomerApi.register(this);
+        MonitorApi.register(this);
+        OrderApi.register(this);
+        OrderEditApi.register(this);
+        RefundApi.register(this);
         ImageApi.register(this, new File(dir, "images"));
         server.start();
     }
@@ -114,7 +126,19 @@ public class ApiServer {
 
     // An order event for the shop's monitor screens: topic "newOrder" when an order is placed,
     // "remotePrintOrder" when a remote print is asked for.
-    public void publish(String shopId, String topic, String orderId) {
+    // Sends {"version":"1","data":{"order_id":…}} to the topic the app subscribes, over MqttBroker;
+    // with no broker the event is lost, as the server's would be.
+    public synchronized void publish(String shopId, String topic, String orderId) {
+        try {
+            if (mqtt == null || !mqtt.isConnected()) {
+                mqtt = new MqttClient(MqttBroker.url(), "stand-in-api-" + UUID.randomUUID(), new MemoryPersistence());
+                mqtt.connect();
+            }
+            JSONObject event = new JSONObject().put("version", "1").put("data", new JSONObject().put("order_id", orderId));
+            mqtt.publish("qzs/shop/" + shopId + "/" + topic, event.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        } catch (Exception e) {
+            System.err.println("Stand-in API server: no " + topic + " event for order " + orderId + ": " + e);
+        }
     }
 
     // The live data, by top-level key ("users", "shops", ...); tests may change it in place.

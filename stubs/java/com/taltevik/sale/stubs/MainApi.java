@@ -23,7 +23,6 @@ public class MainApi {
     // params: platform, device_info, app_version
     static Object loadInitData(ApiServer server, ApiServer.Request request) throws Exception {
         JSONObject shop = server.find("shops", "shop_id", request.user.getString("default_shop_id"));
-        JSONObject templates = server.seed().getJSONObject("print_templates");
         String resURL = server.url() + ImageApi.PATH;
         JSONObject data = new JSONObject()
                 .put("user", publicUser(request.user))
@@ -35,8 +34,8 @@ public class MainApi {
                 .put("shop_configuration", new JSONObject()
                         .put("decimal_point", shop != null ? shop.getString("decimal_point") : ".")
                         .put("currency_symbol_before_amount", shop != null ? shop.getString("currency_symbol_before_amount") : "1"))
-                .put("order_default_print_template", templates.getJSONObject("order_default_print_template"))
-                .put("order_receipt_print_template", templates.getJSONObject("order_receipt_print_template"));
+                .put("order_default_print_template", shop != null ? shop.getJSONObject("order_default_print_template") : new JSONObject())
+                .put("order_receipt_print_template", shop != null ? shop.getJSONObject("order_receipt_print_template") : new JSONObject());
         JSONObject newest = newestVersion(server, request.param("platform"));
         if (newest != null && Integer.parseInt(newest.getString("version_value")) > Integer.parseInt(request.param("app_version"))) {
             data.put("app_version_update", newest);

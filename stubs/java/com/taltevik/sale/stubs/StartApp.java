@@ -28,6 +28,8 @@ public class StartApp {
         ApiServer server = new ApiServer(new File("stubs"));
         server.start();
         System.setProperty("sale.apiEndpoint", server.apiUrl());
+        MqttBroker.start();
+        System.setProperty("sale.mqttHost", MqttBroker.HOST);
         System.out.println("Stand-in API server: " + server.apiUrl());
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -31,7 +31,7 @@ public class ScannerActivityTest {
      * An NV21 preview frame holding the barcode as a phone held upright sees it: the sensor lies
      * sideways, so the bars run along the sensor rows.
      */
-    private static byte[] frameWithBarcode(String text, int width, int height) {
+    static byte[] frameWithBarcode(String text, int width, int height) {
         BitMatrix code = new Code128Writer().encode(text, BarcodeFormat.CODE_128, height - 40, width / 2);
         byte[] frame = new byte[width * height * 3 / 2];
         java.util.Arrays.fill(frame, 0, width * height, (byte) 255);

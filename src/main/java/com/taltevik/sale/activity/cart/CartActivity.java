@@ -255,9 +255,10 @@ public class CartActivity extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Every voucher result offers the same way out: clear the voucher
-                                // code and resubmit the whole cart at once, without a second
-                                // confirmation. "Back" leaves the cart unchanged.
+                                // code and its discount and resubmit the whole cart at once, without
+                                // a second confirmation. "Back" leaves the cart unchanged.
                                 AppGlobal.getInstance().getCart().setVoucherCode("");
+                                AppGlobal.getInstance().getCart().setDiscount(0);
                                 submitOrder();
                             }
                         })
@@ -271,6 +272,7 @@ public class CartActivity extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 AppGlobal.getInstance().getCart().setVoucherCode("");
+                                AppGlobal.getInstance().getCart().setDiscount(0);
                                 submitOrder();
                             }
                         })
@@ -284,6 +286,7 @@ public class CartActivity extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 AppGlobal.getInstance().getCart().setVoucherCode("");
+                                AppGlobal.getInstance().getCart().setDiscount(0);
                                 submitOrder();
                             }
                         })
@@ -297,6 +300,7 @@ public class CartActivity extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 AppGlobal.getInstance().getCart().setVoucherCode("");
+                                AppGlobal.getInstance().getCart().setDiscount(0);
                                 submitOrder();
                             }
                         })
@@ -310,6 +314,7 @@ public class CartActivity extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 AppGlobal.getInstance().getCart().setVoucherCode("");
+                                AppGlobal.getInstance().getCart().setDiscount(0);
                                 submitOrder();
                             }
                         })

@@ -69,10 +69,13 @@ public class CartCustomFieldActivity extends CartBasicActivity {
 
     /**
      * The label and the edit both take the chosen title. Choosing "not selected" clears the stored
-     * value to an empty string.
+     * value to an empty string; cancel leaves both as they were.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (item.getTitle().equals(getString(R.string.cancel))) {
+            return true;
+        }
         optionText.setText(item.getTitle());
         contentEdit.setText(item.getTitle());
 

@@ -504,7 +504,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
 
                         @Override
                         public void messageArrived(String topicName, MqttMessage message) throws Exception {
-                            if (topicName.equals("qzs/shop/" + AppGlobal.getInstance().getShop().getShopId() + "/" + SUBTOPIC_NEW_ORDER + "/")) {
+                            if (topicName.equals("qzs/shop/" + AppGlobal.getInstance().getShop().getShopId() + "/" + SUBTOPIC_NEW_ORDER)) {
                                 try {
                                     JSONObject jsonBody = new JSONObject(new String(message.getPayload()));
                                     String version = jsonBody.getString("version");
@@ -519,7 +519,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(), getString(R.string.monitor_order_failed_to_receive_data), Toast.LENGTH_LONG).show();
                                 }
-                            } else if (topicName.equals("qzs/shop/" + AppGlobal.getInstance().getShop().getShopId() + "/" + SUBTOPIC_REMOTE_PRINT_ORDER + "/")) {
+                            } else if (topicName.equals("qzs/shop/" + AppGlobal.getInstance().getShop().getShopId() + "/" + SUBTOPIC_REMOTE_PRINT_ORDER)) {
                                 try {
                                     JSONObject jsonBody = new JSONObject(new String(message.getPayload()));
                                     String version = jsonBody.getString("version");
