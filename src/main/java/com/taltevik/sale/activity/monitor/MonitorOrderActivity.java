@@ -517,7 +517,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
                                         monitorMsgHandler.sendMessage(msg);
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.monitor_order_failed_to_receive_data), Toast.LENGTH_LONG).show();
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.monitor_order_failed_to_receive_data), Toast.LENGTH_LONG).show());
                                 }
                             } else if (topicName.equals("qzs/shop/" + AppGlobal.getInstance().getShop().getShopId() + "/" + SUBTOPIC_REMOTE_PRINT_ORDER)) {
                                 try {
@@ -532,7 +532,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
                                         monitorMsgHandler.sendMessage(msg);
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.monitor_order_failed_to_receive_data), Toast.LENGTH_LONG).show();
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.monitor_order_failed_to_receive_data), Toast.LENGTH_LONG).show());
                                 }
                             }
                         }

@@ -39,6 +39,7 @@ import com.taltevik.sale.stubs.StubNetworkPrinter;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.junit.After;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -283,6 +285,23 @@ public class MonitorOrderActivityTest {
             assertTrue(sound.isPlaying());
             clickDialogButton();
             assertTrue(monitor.isFinishing());
+        } finally {
+            other.disconnect();
+            other.close();
+        }
+    }
+
+    @Test
+    public void anUnreadableMessageIsToldAndTheMonitorStaysConnected() throws Exception {
+        open(R.id.monitorItemNewOrderButton);
+        MqttClient other = new MqttClient(MqttBroker.url(), "unreadable-sender", new MemoryPersistence());
+        other.connect();
+        try {
+            other.publish("qzs/shop/2001/newOrder", new MqttMessage("not json".getBytes()));
+            String failed = monitor.getString(R.string.monitor_order_failed_to_receive_data);
+            assertTrue(waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+            server.publish("2001", "newOrder", shopOrder());
+            assertTrue(waitFor(() -> list().getCount() == 3));
         } finally {
             other.disconnect();
             other.close();
