@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -51,32 +52,23 @@ public class ReceiptPrintJobSender {
     }
 
     public void sendBluetoothPrintJob(final String macAddress, final Bitmap receipt) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean sent = false;
-                try {
-                    sent = printOverBluetooth(macAddress, receipt);
-                } catch (Throwable e) {
-                    Log.e(TAG, "Bluetooth print job failed", e);
-                }
-                reply(sent);
-            }
-        });
+        send("Bluetooth", () -> printOverBluetooth(macAddress, receipt));
     }
 
     public void sendEthernetPrintJob(final String ip, final String port, final Bitmap receipt) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean sent = false;
-                try {
-                    sent = printOverNetwork(ip, port, receipt);
-                } catch (Throwable e) {
-                    Log.e(TAG, "Network print job failed", e);
-                }
-                reply(sent);
+        send("Network", () -> printOverNetwork(ip, port, receipt));
+    }
+
+    // Runs the job on the worker thread and replies once, whatever it throws.
+    private void send(final String kind, final Callable<Boolean> job) {
+        worker.execute(() -> {
+            boolean sent = false;
+            try {
+                sent = job.call();
+            } catch (Throwable e) {
+                Log.e(TAG, kind + " print job failed", e);
             }
+            reply(sent);
         });
     }
 

@@ -128,8 +128,7 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        finish();
+        backButtonPress(null);
     }
 
     public void backButtonPress(View v) {
@@ -160,7 +159,6 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
         decodeThread.start();
         decodeHandler = new Handler(decodeThread.getLooper());
 
-        boolean continuousFocus = false;
         try {
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size size = choosePreviewSize(parameters.getSupportedPreviewSizes());
@@ -170,7 +168,6 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
             List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                continuousFocus = true;
             } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
@@ -188,11 +185,11 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
         camera.setPreviewCallback(this);
 
         if (surfaceHolder != null) {
-            startPreview(continuousFocus);
+            startPreview();
         }
     }
 
-    private void startPreview(boolean continuousFocus) {
+    private void startPreview() {
         if (camera == null || previewing) {
             return;
         }
@@ -200,7 +197,7 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
             previewing = true;
-            if (!continuousFocus) {
+            if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(camera.getParameters().getFocusMode())) {
                 mainHandler.postDelayed(autoFocusTask, AUTO_FOCUS_INTERVAL_MS);
             }
         } catch (IOException | RuntimeException e) {
@@ -231,8 +228,7 @@ public class ScannerActivity extends BasicActivity implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
         if (camera != null) {
-            String focusMode = camera.getParameters().getFocusMode();
-            startPreview(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode));
+            startPreview();
         }
     }
 
