@@ -102,7 +102,7 @@ public class CartDiscountActivity extends CartBasicActivity {
 
 	@Override
     protected void cartIsValid() {
-		AppGlobal.getInstance().setCart(currentCartItem);
+		AppGlobal.getInstance().setCart(currentCartItem.cloneItem());
 		// Manual entry closes once the cart validates. Voucher mode stays open so refreshUI can
 		// show the discount now held in currentCartItem.
 		if (discountMethodText.getText().toString().equals(this.getString(R.string.cart_manually_enter))) {
@@ -135,7 +135,7 @@ public class CartDiscountActivity extends CartBasicActivity {
         	}
         }
 		
-		AppGlobal.getInstance().setCart(currentCartItem);
+		AppGlobal.getInstance().setCart(currentCartItem.cloneItem());
 		if (discountMethodText.getText().toString().equals(this.getString(R.string.cart_manually_enter))) {
 			this.finish();
 		} else {

@@ -239,7 +239,7 @@ public class CartShippingActivity extends CartBasicActivity {
 
 	@Override
     protected void cartIsValid() {
-		AppGlobal.getInstance().setCart(currentCartItem);
+		AppGlobal.getInstance().setCart(currentCartItem.cloneItem());
 		// A manual fee or pickup closes the screen once saved. Auto calculation stays open to show
 		// the postage now in currentCartItem.
 		if (postageMethodText.getText().toString().equals(this.getString(R.string.cart_manually_enter_delivery_fee)) || postageMethodText.getText().toString().equals(this.getString(R.string.cart_pickup))) {
@@ -252,7 +252,7 @@ public class CartShippingActivity extends CartBasicActivity {
 	@Override
     protected void cartValidationResults(ArrayList<CartValidationResultItem> results) {
 		// Result codes are not inspected here; any result is handled like a valid cart.
-		AppGlobal.getInstance().setCart(currentCartItem);
+		AppGlobal.getInstance().setCart(currentCartItem.cloneItem());
 		if (postageMethodText.getText().toString().equals(this.getString(R.string.cart_manually_enter_delivery_fee)) || postageMethodText.getText().toString().equals(this.getString(R.string.cart_pickup))) {
 			this.finish();
 		} else {

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 /**
  * Changes the signed-in user's password. On success the auth token is recomputed from the new
- * password (as at login) and saved, and the screen closes with RESULT_OK. Started with the extra
- * "passwordExpired" by MainActivity when the password has expired: then leaving without a change
- * returns RESULT_CANCELED, and MainActivity logs out.
+ * password (as at login) and saved, the server's new password expiry date is kept, and the screen
+ * closes with RESULT_OK. Started with the extra "passwordExpired" by MainActivity when the password
+ * has expired: then leaving without a change returns RESULT_CANCELED, and MainActivity logs out.
  */
 public class ChangePasswordActivity extends BasicActivity {
     private EditText oldPasswordEdit;
@@ -77,6 +77,8 @@ public class ChangePasswordActivity extends BasicActivity {
                     UserItem user = AppGlobal.getInstance().getUser();
                     String token = AppGlobal.md5(user.getUserId() + AppGlobal.md5(newPassword));
                     user.setToken(token);
+                    // The server sets a new expiry date along with the new password.
+                    user.setPasswordExpiryDate(json.optJSONObject("return_data").optString("password_expiry_date"));
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ChangePasswordActivity.this).edit();
                     editor.putString("userToken", token);

@@ -36,7 +36,12 @@ public class UserActivity extends BasicActivity {
         shopText = findViewById(R.id.userShopText);
         passwordExpiryView = findViewById(R.id.userPasswordExpiryView);
         passwordExpiryText = findViewById(R.id.userPasswordExpiryText);
+    }
 
+    // Also on coming back from a password change, which sets a new expiry date.
+    @Override
+    protected void onResume() {
+        super.onResume();
         refreshUI();
     }
 

@@ -226,6 +226,9 @@ public class CartActivityTest {
         CartDiscountActivity voucher = useVoucher(cart, "SAVE5");
         assertTrue(waitFor(() -> text(voucher.findViewById(R.id.cartDiscountVoucherDiscountEdit)).equals("-5")));
         assertFalse(voucher.isFinishing());
+        type(voucher, R.id.cartDiscountVoucherCodeEdit, "NOPE");
+        voucher.useVoucherButtonPress(null);
+        waitForToast(cart.getString(R.string.cart_voucher_not_found));
         back(cart, voucher);
         assertEquals("SAVE5", cart().getVoucherCode());
         assertEquals("$17", amount(cart));
@@ -264,8 +267,10 @@ public class CartActivityTest {
         region.calcButtonPress(null);
         assertTrue(waitFor(() -> text(region.findViewById(R.id.cartShippingPostageCalcEdit)).equals("7")));
         assertFalse(region.isFinishing());
+        choose(region, R.id.cartShippingMethodText, cart.getString(R.string.cart_pickup));
         region.backButtonPress(null);
         done(cart, region);
+        assertEquals("0", cart().getPickUp());
         assertEquals("Suburbs", cartText(cart, R.id.cartDeliveryRegionNameText));
         assertEquals("$29", amount(cart));
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UserActivityTest {
     private ApiServer server;
     private MainActivity main;
+    private ActivityController<UserActivity> userScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +58,8 @@ public class UserActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, nextStartedActivity(main)).setup().get();
         home.userButtonPress(null);
-        return Robolectric.buildActivity(UserActivity.class, nextStartedActivity(home)).setup().get();
+        userScreen = Robolectric.buildActivity(UserActivity.class, nextStartedActivity(home)).setup();
+        return userScreen.get();
     }
 
     private ChangePasswordActivity openChangePassword(UserActivity user) {
@@ -83,8 +86,9 @@ public class UserActivityTest {
     }
 
     @Test
-    public void changePasswordStoresTheNewToken() throws Exception {
-        ChangePasswordActivity screen = openChangePassword(openUser());
+    public void changePasswordStoresTheNewTokenAndShowsTheNewExpiryDate() throws Exception {
+        UserActivity user = openUser();
+        ChangePasswordActivity screen = openChangePassword(user);
         assertEquals(View.GONE, screen.findViewById(R.id.changePasswordExpiredText).getVisibility());
 
         fill(screen, "alice2024", "harbour-2025", "harbour-2025");
@@ -95,6 +99,9 @@ public class UserActivityTest {
         assertEquals(token, prefs().getString("userToken", ""));
         assertEquals(token, AppGlobal.getInstance().getUser().getToken());
         assertEquals("harbour-2025", server.find("users", "user_id", "1001").getString("password"));
+        userScreen.pause().resume();
+        assertEquals(server.find("users", "user_id", "1001").getString("password_expiry_date"),
+                ((TextView) user.findViewById(R.id.userPasswordExpiryText)).getText().toString());
     }
 
     @Test
