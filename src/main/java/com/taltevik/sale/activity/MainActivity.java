@@ -111,6 +111,13 @@ public class MainActivity extends BasicActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutEventMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mExitEventMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ACTIVITY_CHANGE_PASSWORD) {

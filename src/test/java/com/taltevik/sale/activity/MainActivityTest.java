@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.taltevik.sale.AppGlobal;
 import com.taltevik.sale.R;
@@ -95,6 +96,15 @@ public class MainActivityTest {
 
         assertEquals(View.GONE, main.findViewById(R.id.mainLoginView).getVisibility());
         assertEquals(HomeActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedLoginScreenNoLongerTakesTheLogout() {
+        saveLogin("1001", "alice2024");
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        LocalBroadcastManager.getInstance(closed).sendBroadcastSync(new Intent("LogoutEvent"));
+
+        assertEquals(View.GONE, closed.findViewById(R.id.mainLoginView).getVisibility());
     }
 
     @Test

@@ -87,8 +87,7 @@ public class CartCustomerActivity extends CartBasicActivity {
         if (TextUtils.isEmpty(currentCartItem.getCustomerId()) || currentCartItem.getCustomerId().equals("0")) {
             selectCustomerText.setText(getString(R.string.cart_customer_guest));
         } else {
-            // For a chosen customer the label shows the email, and save copies this label back as
-            // the email.
+            // For a chosen customer the label shows the email.
             selectCustomerText.setText(currentCartItem.getCustomerEmail());
         }
 
@@ -114,9 +113,7 @@ public class CartCustomerActivity extends CartBasicActivity {
             AppGlobal.getInstance().getCart().setCustomerId(currentCartItem.getCustomerId());
         }
 
-        // The email comes from the label text rather than from currentCartItem, so for a guest it
-        // is the guest label text.
-        AppGlobal.getInstance().getCart().setCustomerEmail(selectCustomerText.getText().toString());
+        AppGlobal.getInstance().getCart().setCustomerEmail(currentCartItem.getCustomerEmail());
         AppGlobal.getInstance().getCart().setCustomerName(customerNameEdit.getText().toString());
         AppGlobal.getInstance().getCart().setPhone(phoneEdit.getText().toString());
         finish();

@@ -72,7 +72,7 @@ public class EditItemActivity extends CartBasicActivity {
         // Only the string "1" marks a sold-by-weight item; any other value is handled as a
         // whole-number quantity.
         if (cartItemItem.getSellByWeight().equals("1")) {
-            valueEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            valueEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
             valueEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         }

@@ -73,6 +73,8 @@ public class SearchItemActivity extends AppCompatActivity {
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    // Counts the searches started; a reply to an earlier one is dropped.
+    private int searchNo = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,6 +151,7 @@ public class SearchItemActivity extends AppCompatActivity {
                     // empty list.
                     itemList.clear();
                     itemListView.removeFooterView(loadingListViewFooter);
+                    searchNo++;
                     pageNo = 0;
                     itemCount = 0;
                     loadingMore = false;
@@ -184,11 +187,10 @@ public class SearchItemActivity extends AppCompatActivity {
                         categoryId = "-1";
                         categoryText.setText(getString(R.string.all_categories));
                     } else {
-                        // Other categories are looked up by name. With duplicate names the last
-                        // match wins; with no match the category stays as it was. No new search
-                        // starts until the user searches again.
+                        // Other categories are looked up by id; with no match the category stays
+                        // as it was. No new search starts until the user searches again.
                         for (CategoryItem i: categories) {
-                            if (cat.getCategoryName().equals(i.getCategoryName())) {
+                            if (cat.getCategoryId().equals(i.getCategoryId())) {
                                 categoryId = i.getCategoryId();
                                 categoryText.setText(i.getCategoryName());
                             }
@@ -257,9 +259,11 @@ public class SearchItemActivity extends AppCompatActivity {
 
         // Search
         loadingMore = true;
+        final int requestSearchNo = searchNo;
         new ServiceAdapter("search_item/search_items_by_sku", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String result, JSONObject returnDataObj) {
+                if (requestSearchNo != searchNo) return;
                 if (result.equals("SUCCESS")) {
                     try {
                         JSONObject returnData = returnDataObj.getJSONObject("return_data");
@@ -305,9 +309,11 @@ public class SearchItemActivity extends AppCompatActivity {
         if (!loadingMore) {
             // A call made while a request is in flight is dropped, not queued.
             loadingMore = true;
+            final int requestSearchNo = searchNo;
             new ServiceAdapter("search_item/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result, JSONObject returnDataObj) {
+                    if (requestSearchNo != searchNo) return;
                     if (result.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = returnDataObj.getJSONObject("return_data");
@@ -378,9 +384,11 @@ public class SearchItemActivity extends AppCompatActivity {
                             // Refresh display
                             itemListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                     }
                     loadingMore = false;
@@ -426,6 +434,7 @@ public class SearchItemActivity extends AppCompatActivity {
         keywords = keywordEdit.getText().toString();
         itemList.clear();
         itemListView.removeFooterView(loadingListViewFooter);
+        searchNo++;
         pageNo = 0;
         itemCount = 0;
         loadingMore = false;

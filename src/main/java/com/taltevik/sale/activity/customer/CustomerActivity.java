@@ -61,6 +61,8 @@ public class CustomerActivity extends BasicActivity {
 
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    // Counts the reloads started; a reply to an earlier one is dropped.
+    private int searchNo = 0;
 
     private boolean selectCustomer = false;
 
@@ -135,6 +137,7 @@ public class CustomerActivity extends BasicActivity {
                 // New or re-added customers go to the top; itemCount is left as it was.
                 itemList.add(0, shopCustomerItem);
 
+                if (itemListAdapter == null) setupListViewAdapter();
                 itemListAdapter.notifyDataSetChanged();
 
                 refreshLoadingIndicatorHelper();
@@ -170,6 +173,7 @@ public class CustomerActivity extends BasicActivity {
      * Resets paging state and the list before asking for page 0 with the current keywords.
      */
     private void reloadItems() {
+        final int requestSearchNo = ++searchNo;
         pageNo = 0;
         itemCount = 0;
         loadingMore = false;
@@ -190,6 +194,7 @@ public class CustomerActivity extends BasicActivity {
         new ServiceAdapter("customers/load", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject returnData) {
+                if (requestSearchNo != searchNo) return;
                 if (status.equals("SUCCESS")) {
                     try {
                         JSONObject returnObject = returnData.getJSONObject("return_data");
@@ -292,9 +297,11 @@ public class CustomerActivity extends BasicActivity {
                     // With itemCount 40, pageNo becomes 2 and 40 < 40 fails, so no request is
                     // sent. loadingMore then stays true, and this listener sends no more requests.
                     if (pageNo * ITEMS_PER_PAGE < itemCount) {
+                        final int requestSearchNo = searchNo;
                         new ServiceAdapter("customers/load", true, new ServiceAdapter.Listener() {
                             @Override
                             public void onComplete(String status, JSONObject returnData) {
+                                if (requestSearchNo != searchNo) return;
                                 if (status.equals("SUCCESS")) {
                                     try {
                                         JSONObject returnObject = returnData.getJSONObject("return_data");
@@ -324,9 +331,13 @@ public class CustomerActivity extends BasicActivity {
 
                                         itemListAdapter.notifyDataSetChanged();
                                     } catch (Exception err) {
+                                        pageNo--;
+                                        loadingMore = false;
                                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
+                                    pageNo--;
+                                    loadingMore = false;
                                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                                 }
 

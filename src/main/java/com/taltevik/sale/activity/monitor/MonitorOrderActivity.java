@@ -373,6 +373,17 @@ public class MonitorOrderActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The back button releases these already; a screen closed any other way releases them here.
+        if (mediaPlayer != null) mediaPlayer.release();
+        timer.cancel();
+        try {
+            if (mqttClient != null && mqttClient.isConnected()) mqttClient.disconnect();
+        } catch (Exception e) {}
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         pauseTimer = false;
@@ -470,7 +481,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
             MqttClient mqttClient = new MqttClient("tcp://" + getMQTTEndpoint() + ":" + "1883", clientId, persistence);
             this.mqttClient = mqttClient;
             mqttClient.setTimeToWait(5000);
-            ExecutorService executorService = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+            ExecutorService executorService = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
             mqttClient.setCallback(
                     new MqttCallbackExtended() {
                         @Override

@@ -53,6 +53,8 @@ public class OrderDetailsRefundActivity extends BasicActivity {
         orderItem = (OrderItem) b.getSerializable("orderItem");
 
         refundListView = (ListView) findViewById(R.id.orderDetailsRefundListView);
+        refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
+        refundListView.setAdapter(refundListAdapter);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.orderDetailsRefundContentContainer), getLayoutInflater());
 
         loadData();

@@ -55,6 +55,8 @@ public class SearchOrderActivity extends BasicActivity {
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    // Counts the searches started; a reply to an earlier one is dropped.
+    private int searchNo = 0;
 
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -137,10 +139,12 @@ public class SearchOrderActivity extends BasicActivity {
         // Calls made while a request is pending are dropped, not queued.
         if (!loadingMore) {
             loadingMore = true;
+            final int requestSearchNo = searchNo;
 
             // Get orders
             new ServiceAdapter("search_order/search_orders", true, new ServiceAdapter.Listener() {
                 public void onComplete(String result, JSONObject json) {
+                    if (requestSearchNo != searchNo) return;
 
                     if (result.equals("SUCCESS")) {
                         try {
@@ -204,10 +208,12 @@ public class SearchOrderActivity extends BasicActivity {
                             orderListAdapter.notifyDataSetChanged();
 
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                         }
 
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_load), Toast.LENGTH_LONG).show();
                     }
 
@@ -231,6 +237,7 @@ public class SearchOrderActivity extends BasicActivity {
         keywords = keywordEdit.getText().toString();
         orderList.clear();
         orderListView.removeFooterView(loadingListViewFooter);
+        searchNo++;
         pageNo = 0;
         itemCount = 0;
         loadingMore = false;

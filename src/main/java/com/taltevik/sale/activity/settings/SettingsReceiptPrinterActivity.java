@@ -307,7 +307,7 @@ public class SettingsReceiptPrinterActivity extends BasicActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.settings_receipt_printer_please_select_bt_device), Toast.LENGTH_SHORT).show();
                 }
             } else if (AppGlobal.getInstance().getReceiptPrinterSettings().getConnection().equals("ethernet")) {
-                if (TextUtils.isEmpty(AppGlobal.getInstance().getReceiptPrinterSettings().getIpAddress()) && TextUtils.isEmpty(AppGlobal.getInstance().getReceiptPrinterSettings().getPort())) {
+                if (TextUtils.isEmpty(AppGlobal.getInstance().getReceiptPrinterSettings().getIpAddress()) || TextUtils.isEmpty(AppGlobal.getInstance().getReceiptPrinterSettings().getPort())) {
                     Toast.makeText(getApplicationContext(), getString(R.string.settings_receipt_printer_please_setup_ethernet_printer), Toast.LENGTH_SHORT).show();
                 } else {
                     printTestButton.setEnabled(false);

@@ -37,11 +37,10 @@ public class SettingsReceiptPrinterIPPortActivity extends BasicActivity {
     public void saveButtonPress(View view){
         // The IP is checked first, so if both fields are invalid only the IP message is shown.
         if(!ipEditText.getText().toString().equals("") && Patterns.IP_ADDRESS.matcher(ipEditText.getText().toString()).matches()){
-            if(!portEditText.getText().toString().equals("")&&AppGlobal.isInteger(portEditText.getText().toString())){
+            if(!portEditText.getText().toString().equals("")&&AppGlobal.isInteger(portEditText.getText().toString())&&Integer.parseInt(portEditText.getText().toString())>0&&Integer.parseInt(portEditText.getText().toString())<=65535){
                 //Save to static data class
                 AppGlobal.getInstance().getReceiptPrinterSettings().setIpAddress(ipEditText.getText().toString());
-                // The port is stored as the entered text; only isInteger is checked before this
-                // point.
+                // The port is stored as the entered text, a whole number from 1 to 65535.
                 AppGlobal.getInstance().getReceiptPrinterSettings().setPort(portEditText.getText().toString());
 
                 //Save to device SharedPreferences

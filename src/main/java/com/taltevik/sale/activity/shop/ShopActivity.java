@@ -66,8 +66,9 @@ public class ShopActivity extends BasicActivity {
             return false;
         }else{
             if(showingMenu==MENU_DEFAULT_SHOP && item.getTitle().equals(getString(R.string.store_set_as_default_shop))) {
-                // The local user record changes before the request is sent. The listener only
-                // restores the progress bar and back button, whatever the status.
+                // The local user record changes before the request is sent. The listener restores
+                // the progress bar and back button, and the old default if the server refuses.
+                final String oldDefaultShopId = AppGlobal.getInstance().getUser().getDefaultShopId();
                 AppGlobal.getInstance().getUser().setDefaultShopId(AppGlobal.getInstance().getShop().getShopId());
 
                 //Save default shop on server
@@ -79,6 +80,10 @@ public class ShopActivity extends BasicActivity {
                     public void onComplete(String status, JSONObject data) {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if (!status.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getUser().setDefaultShopId(oldDefaultShopId);
+                            refreshUI();
+                        }
                     }
                 })).execute(new Pair("shop_id",AppGlobal.getInstance().getShop().getShopId()));
                 // This runs right after the request starts, so the screen shows the new default

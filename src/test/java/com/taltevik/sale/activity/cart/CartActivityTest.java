@@ -121,6 +121,9 @@ public class CartActivityTest {
         list.setSelection(list.getCount() - 1);
         assertTrue(waitFor(() -> itemNames(search).size() == 23));
 
+        // a search pressed while the last is under way lists its own results alone
+        type(search, R.id.searchItemKeywordEdit, "decaf");
+        search.searchButtonPress(null);
         search(search, "tea", "Earl Grey Tea 20 bags");
         assertEquals(5, itemNames(search).size());
 
@@ -357,6 +360,7 @@ public class CartActivityTest {
         guest.saveButtonPress(null);
         done(cart, guest);
         assertEquals("0", cart().getCustomerId());
+        assertEquals("", cart().getCustomerEmail());
         assertEquals("555-0199", cartText(cart, R.id.cartCustomerPhoneText));
     }
 

@@ -2,6 +2,8 @@ package com.taltevik.sale.activity.customer;
 
 import static com.taltevik.sale.AppTestSupport.nextStartedActivity;
 import static com.taltevik.sale.AppTestSupport.resetServer;
+import static com.taltevik.sale.AppTestSupport.signIn;
+import static com.taltevik.sale.AppTestSupport.waitFor;
 import static com.taltevik.sale.activity.customer.CustomerActivityTest.openCustomers;
 import static com.taltevik.sale.activity.customer.CustomerActivityTest.row;
 import static com.taltevik.sale.activity.customer.CustomerActivityTest.rows;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltevik.sale.R;
+import com.taltevik.sale.activity.HomeActivity;
 import com.taltevik.sale.stubs.ApiServer;
 
 import org.json.JSONObject;
@@ -100,6 +103,21 @@ public class CreateCustomerActivityTest {
 
         assertEquals(21, rows(customers));
         assertEquals("dana.reyes@example.com | Dana Reyes  555-0199", row(customers, 0));
+    }
+
+    @Test
+    public void aCustomerMadeAfterTheListFailedToLoadIsListed() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("1001", "alice2024")).setup().get();
+        server.find("users", "user_id", "1001").put("password", "changed");
+        home.customerButtonPress(null);
+        customers = Robolectric.buildActivity(CustomerActivity.class, nextStartedActivity(home)).setup().get();
+        assertTrue(waitFor(() -> customers.getString(R.string.failed_to_load).equals(ShadowToast.getTextOfLatestToast())));
+        server.find("users", "user_id", "1001").put("password", "alice2024");
+
+        CreateCustomerActivity create = openCreate();
+        fill(create, "dana.reyes@example.com", "Dana Reyes");
+        saveAndReturn(create);
+        assertEquals(1, rows(customers));
     }
 
     @Test

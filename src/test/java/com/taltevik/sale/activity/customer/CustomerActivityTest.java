@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The customer list of alice's shop 2001 (23 customers in the seed, 4023 the newest). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,12 @@ public class CustomerActivityTest {
         assertEquals(1, list(customers).getFooterViewsCount());
         assertEquals("finn.murphy@example.com | Finn Murphy  555-0123", row(customers, 0));
 
+        // a page that fails to load comes on the next scroll
+        server.find("users", "user_id", "1001").put("password", "changed");
+        scrollToEnd(customers);
+        assertTrue(waitFor(() -> customers.getString(R.string.failed_to_load).equals(ShadowToast.getTextOfLatestToast())));
+        server.find("users", "user_id", "1001").put("password", "alice2024");
+
         // the short last page ends the list
         scrollToEnd(customers);
         assertTrue(waitFor(() -> rows(customers) == 23));
@@ -112,6 +119,8 @@ public class CustomerActivityTest {
         assertEquals("peter.smithson@example.com | Peter Smithson  555-0113", row(customers, 0));
         assertEquals("james.smith@example.com | James Smith  555-0102", row(customers, 1));
 
+        // a search pressed while the last is under way lists its own results alone
+        search(customers, "SMITH");
         search(customers, "zzz");
         String expected = customers.getString(R.string.no_result_for) + " “zzz”";
         assertTrue(waitFor(() -> expected.equals(message(customers))));

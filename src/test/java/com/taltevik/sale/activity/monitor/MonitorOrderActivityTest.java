@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +68,7 @@ public class MonitorOrderActivityTest {
     private SharedPreferences prefs;
     private MediaPlayer sound;
     private MonitorOrderActivity monitor;
+    private ActivityController<MonitorOrderActivity> screen;
     private StubNetworkPrinter printer;
 
     @Before
@@ -96,7 +98,8 @@ public class MonitorOrderActivityTest {
         home.monitorButtonPress(null);
         MonitorItemActivity items = Robolectric.buildActivity(MonitorItemActivity.class, nextStartedActivity(home)).setup().get();
         items.findViewById(entry).performClick();
-        monitor = Robolectric.buildActivity(MonitorOrderActivity.class, nextStartedActivity(items)).setup().get();
+        screen = Robolectric.buildActivity(MonitorOrderActivity.class, nextStartedActivity(items)).setup();
+        monitor = screen.get();
         waitFor(() -> list().getVisibility() == View.VISIBLE || !message().equals(monitor.getString(R.string.monitor_order_connecting)) && !message().equals(monitor.getString(R.string.loading)));
         return monitor;
     }
@@ -248,6 +251,15 @@ public class MonitorOrderActivityTest {
         print.performClick();
         assertFalse(print.isChecked());
         assertEquals(monitor.getString(R.string.order_print_setup_receipt_printer), latestDialogMessage());
+    }
+
+    @Test
+    public void aMonitorClosedOtherThanByBackReleasesItsSound() throws Exception {
+        open(R.id.monitorItemNewOrderButton);
+        screen.destroy();
+        monitor = null;
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test

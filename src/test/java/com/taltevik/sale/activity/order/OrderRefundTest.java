@@ -81,6 +81,23 @@ public class OrderRefundTest {
     }
 
     @Test
+    public void aRefundMadeAfterTheListFailedToLoadIsListed() throws Exception {
+        OrderDetailsActivity details = open("7003");
+        details.findViewById(R.id.orderDetailsRefundOrderButton).performClick();
+        server.find("orders", "order_id", "7003").put("shop_id", "2002");
+        OrderDetailsRefundActivity refunds = start(details, OrderDetailsRefundActivity.class);
+        String failed = refunds.getString(R.string.failed_to_load);
+        assertTrue(waitFor(() -> failed.equals(text(refunds, R.id.loadingIndicatorTitleText))));
+        server.find("orders", "order_id", "7003").put("shop_id", "2001");
+
+        tapText(refunds, refunds.getString(R.string.add));
+        CreateOrderDetailsRefundActivity create = start(refunds, CreateOrderDetailsRefundActivity.class);
+        ((EditText) create.findViewById(R.id.createOrderDetailsRefundAmountEdit)).setText("12.5");
+        save(refunds, create);
+        assertEquals(1, ((ListView) refunds.findViewById(R.id.orderDetailsRefundListView)).getCount());
+    }
+
+    @Test
     public void anOrderTakesThreeRefundsAtMost() throws Exception {
         // refunded order 7005 ($27) has three refunds ($12); its records open from the footer
         OrderDetailsActivity details = open("7005");

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Searching orders and opening one: its details, a line and its special offers (seed order 7001). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,12 @@ public class SearchOrderActivityTest {
         // the first page and the loading footer, newest first
         assertEquals(20 + 1, list.getCount());
         assertEquals("7344", ((OrderItem) list.getItemAtPosition(0)).getOrderId());
+        // a page that fails to load comes on the next scroll
+        server.find("users", "user_id", "1001").put("password", "changed");
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(waitFor(() -> list.getContext().getString(R.string.failed_to_load).equals(ShadowToast.getTextOfLatestToast())));
+        server.find("users", "user_id", "1001").put("password", "alice2024");
         // scrolling down to the footer loads the next page; the last one drops the footer
         for (int loaded : new int[]{40, 45}) {
             list.setSelection(list.getCount() - 1);
@@ -97,9 +105,13 @@ public class SearchOrderActivityTest {
     @Test
     public void searchKeepsToTheCurrentShop() throws Exception {
         // "Wool Socks" is a line of shop 2002's order 7101; alice works in shop 2001
-        SearchOrderActivity search = search("wool socks");
+        SearchOrderActivity search = search("mia");
+        // a search pressed while the last is under way lists its own results alone
+        search.searchButtonPress(null);
+        ((EditText) search.findViewById(R.id.searchOrderKeywordEdit)).setText("wool socks");
+        search.searchButtonPress(null);
+        String notFound = search.getString(R.string.search_order_not_found_1) + "wool socks" + search.getString(R.string.search_order_not_found_2);
+        assertTrue(waitFor(() -> notFound.equals(text(search, R.id.loadingIndicatorTitleText))));
         assertEquals(0, ((ListView) search.findViewById(R.id.searchOrderListView)).getCount());
-        assertEquals(search.getString(R.string.search_order_not_found_1) + "wool socks" + search.getString(R.string.search_order_not_found_2),
-                text(search, R.id.loadingIndicatorTitleText));
     }
 }
