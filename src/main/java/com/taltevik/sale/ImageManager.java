@@ -131,9 +131,10 @@ public class ImageManager {
         @Override
         protected String doInBackground(Void... voids) {
             String resText = "";
+            HttpURLConnection httpConn = null;
             try {
                 URL url = new URL(endpointURL);
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setUseCaches(false);
                 httpConn.setDoOutput(true);
                 httpConn.setDoInput(true);
@@ -155,7 +156,6 @@ public class ImageManager {
                         // Values are URL-encoded, for example a space becomes "+", so the
                         // receiving side sees encoded text. Field names are written as given.
                         request.writeBytes(URLEncoder.encode(para.second, "utf-8") + crlf);
-                        request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                     }
                 }
 
@@ -188,6 +188,8 @@ public class ImageManager {
                 // Any failure in connecting, writing or reading ends up as an empty string passed
                 // to the listener. A server that replies with an empty body looks the same.
                 resText = "";
+            } finally {
+                if (httpConn != null) httpConn.disconnect();
             }
             return resText;
         }
@@ -292,14 +294,18 @@ public class ImageManager {
                     byte[] buff = new byte[1024];
                     // The loop checks for cancellation between 1024-byte reads. A cancelled task
                     // skips validation and rename, so the cache keeps only the ".tmp" file.
-                    while (true && !isCancelled()) {
-                        int readed = is.read(buff);
-                        if (readed <= 0) {
-                            break;
+                    try {
+                        while (true && !isCancelled()) {
+                            int readed = is.read(buff);
+                            if (readed <= 0) {
+                                break;
+                            }
+                            os.write(buff, 0, readed);
                         }
-                        os.write(buff, 0, readed);
+                    } finally {
+                        os.close();
+                        is.close();
                     }
-                    os.close();
                     if (!isCancelled()) {
                         // 判断文件是否有效
                         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -659,8 +665,9 @@ public class ImageManager {
             is.close();
 
             // getPathFromUri expects a document URI whose id has the form "type:number" and is
-            // backed by MediaStore images. Any other URI throws there, and this method returns
-            // null.
+            // backed by MediaStore images. For a URI that is not a document URI it gives "", so
+            // the orientation falls back to 0; a document id without a colon still throws there,
+            // and this method returns null.
             int orientation = getCameraPhotoOrientation(context, photoUri, getPathFromUri(context, photoUri));
 
             int rotatedWidth, rotatedHeight;
@@ -736,6 +743,9 @@ public class ImageManager {
 
     private static String getPathFromUri(Context context, Uri photoUri) {
         String imagePath;
+        if (!DocumentsContract.isDocumentUri(context, photoUri)) {
+            return "";
+        }
         // The part after the colon is used as the MediaStore _ID. An id without a colon throws
         // ArrayIndexOutOfBoundsException.
         String id = DocumentsContract.getDocumentId(photoUri).split(":")[1];
@@ -765,7 +775,9 @@ public class ImageManager {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(resolver.openInputStream(selectedImage), null, o);
+            try (InputStream is = resolver.openInputStream(selectedImage)) {
+                BitmapFactory.decodeStream(is, null, o);
+            }
 
             int srcWidth = o.outWidth;
             int srcHeight = o.outHeight;
@@ -781,9 +793,13 @@ public class ImageManager {
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = inSampleSize;
-                return BitmapFactory.decodeStream(resolver.openInputStream(selectedImage), null, options);
+                try (InputStream is2 = resolver.openInputStream(selectedImage)) {
+                    return BitmapFactory.decodeStream(is2, null, options);
+                }
             } else {
-                return BitmapFactory.decodeStream(resolver.openInputStream(selectedImage));
+                try (InputStream is2 = resolver.openInputStream(selectedImage)) {
+                    return BitmapFactory.decodeStream(is2);
+                }
             }
 
         } catch (Exception e) {

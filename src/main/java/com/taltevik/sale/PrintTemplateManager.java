@@ -338,7 +338,7 @@ public class PrintTemplateManager {
                 nameString = orderSpecialItem.getItemName();
                 // Specials have no quantity, price or tax cells. Their name spans from the margin
                 // to 5 pixels before the total column.
-                staticLayout = StaticLayout.Builder.obtain(nameString, 0, nameString.length(), textPaint1, pageWidth - 5 - margin - totalWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
+                staticLayout = StaticLayout.Builder.obtain(nameString, 0, nameString.length(), textPaint1, minBlockWidth - 5 - totalWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
                 layouts.add(new PrintItemLayout(margin, lastY, staticLayout));
                 lineHeight = staticLayout.getHeight();
                 // draw total
@@ -456,7 +456,7 @@ public class PrintTemplateManager {
             for (OrderSpecialItem orderSpecialItem : orderItem.getOrderSpecials()) {
                 // draw name
                 nameString = orderSpecialItem.getItemName();
-                staticLayout = StaticLayout.Builder.obtain(nameString, 0, nameString.length(), textPaint1, pageWidth - 5 - margin - totalWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
+                staticLayout = StaticLayout.Builder.obtain(nameString, 0, nameString.length(), textPaint1, minBlockWidth - 5 - totalWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
                 layouts.add(new PrintItemLayout(margin, lastY, staticLayout));
                 lineHeight = staticLayout.getHeight();
                 // draw total

@@ -40,13 +40,13 @@ public class CartCustomFieldItem implements Serializable {
      *            the jsonObject
      */
     public CartCustomFieldItem(JSONObject jsonObject) {
-        // Unlike CartAddItemItem, there is no null test here. A JSON null value is stored as the
-        // text "null", and toJSONObject would later send it back as that string.
+        // A JSON null is stored as an empty string, not as the text "null" that getString gives,
+        // so it shows blank and toJSONObject sends it back empty. A missing key still throws.
         try {
-            setOrderCustomFieldTemplateId(jsonObject
-                    .getString("order_custom_field_template_id"));
-            setLabel(jsonObject.getString("label"));
-            setValue(jsonObject.getString("value"));
+            setOrderCustomFieldTemplateId(jsonObject.get("order_custom_field_template_id") == JSONObject.NULL ? ""
+                    : jsonObject.getString("order_custom_field_template_id"));
+            setLabel(jsonObject.get("label") == JSONObject.NULL ? "" : jsonObject.getString("label"));
+            setValue(jsonObject.get("value") == JSONObject.NULL ? "" : jsonObject.getString("value"));
         } catch (Exception e) {
             Log.e("Data Error",
                     "Could not parse malformed JSON: \"" + jsonObject + "\"");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class CartItem {
 	private String shopId;
 	private String cartCurrency;
-	private String cartCurrencyDecimalPlace;
+	private String cartCurrencyDecimalPlace = "2";
 	private double discount;
 	private String pickUp;
     private String pickupLocationId;
@@ -37,7 +37,7 @@ public class CartItem {
 	private String phone;					// phone
 	private String address;					// address.
 	private String orderComment;			// Order comment
-	private ArrayList<CartItemItem> details;
+	private ArrayList<CartItemItem> details = new ArrayList<CartItemItem>();
 	private ArrayList<CartSpecialItem> specialOffers = new ArrayList<CartSpecialItem>();
 	private ArrayList<CartCustomFieldItem> customFields;
 	
@@ -77,8 +77,9 @@ public class CartItem {
 	
 	/**
 	 * This constructor does not call the no-arg one, so any key that is absent or null leaves its
-	 * field at the Java default (null or 0), not the placeholders above. The exception is
-	 * specialOffers, which its field initializer makes an empty list. shop_id is required: without
+	 * field at the Java default (null or 0), not the placeholders above. The exceptions are details
+	 * and specialOffers, which their field initializers make empty lists, and the decimal place,
+	 * which its initializer makes "2" as above. shop_id is required: without
 	 * it getString throws, nothing else is read and customFields stays null. Any parse error stops
 	 * reading at that key, keeps the fields set so far and is only logged.
 	 */
@@ -153,7 +154,7 @@ public class CartItem {
 			if(json.has("order_comment") && !json.getString("order_comment").equals("null")){
 				setOrderComment(json.getString("order_comment"));
 			}
-			// If details is absent or null, the details list stays null.
+			// If details is absent or null, the details list stays empty.
 			if(json.has("details") && !json.getString("details").equals("null")){
 				ArrayList<CartItemItem> detailArray = new ArrayList<CartItemItem>();
 				JSONArray jsonArray = json.getJSONArray("details");
@@ -437,8 +438,9 @@ public class CartItem {
 			}
 		}
 		
-		// When no group matched, the cart-level tax becomes a new entry only if it is positive.
-		if (tax > 0.0f) {
+		// A matched group always takes the new total, which the pass below drops if it is zero or
+		// below. When no group matched, the cart-level tax becomes a new entry only if it is positive.
+		if (tax > 0.0f || taxItem != null) {
 			if(taxItem != null){
 				taxItem.setTax(tax);
 			}else{

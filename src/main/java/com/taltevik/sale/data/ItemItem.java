@@ -26,7 +26,7 @@ public class ItemItem implements Serializable {
 	private String weight;
 	private String sellByWeight;
 
-	private ArrayList<ItemVariationItem> itemVariations;
+	private ArrayList<ItemVariationItem> itemVariations = new ArrayList<ItemVariationItem>();
 
 	/**
 	 * Every key is required, and price, on_sale_price and stock must parse as doubles. Any failure
@@ -47,7 +47,7 @@ public class ItemItem implements Serializable {
 			this.setSellByWeight(jsonObject.getString("sell_by_weight"));
 			this.setStock(jsonObject.getDouble("stock"));
 			this.setSku(jsonObject.getString("sku"));
-			// A JSON null here leaves itemVariations null rather than empty. An array, even an
+			// A JSON null here leaves itemVariations the empty list it starts as. An array, even an
 			// empty one, yields a list.
 			if (!jsonObject.getString("item_variations").equals("null")) {
 				ArrayList<ItemVariationItem> itemVariations = new ArrayList<ItemVariationItem>();

@@ -15,14 +15,15 @@ public class OrderCustomFieldItem implements Serializable {
 
 	/**
 	 * fieldId is read from "order_custom_field_id". Keys are required and read in order, so a
-	 * missing one leaves it and the rest null. JSON nulls stay as the text "null".
+	 * missing one leaves it and the rest null. A JSON null label or value becomes an empty string,
+	 * not the text "null".
 	 */
 	public OrderCustomFieldItem(JSONObject jsonObject) {
 		try {
 			this.setFieldId(jsonObject.getString("order_custom_field_id"));
 			this.setOrderId(jsonObject.getString("order_id"));
-			this.setLabel(jsonObject.getString("label"));
-			this.setValue(jsonObject.getString("value"));
+			this.setLabel(jsonObject.get("label") == JSONObject.NULL ? "" : jsonObject.getString("label"));
+			this.setValue(jsonObject.get("value") == JSONObject.NULL ? "" : jsonObject.getString("value"));
 		} catch (Exception e) {
 			Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
 		}

@@ -270,7 +270,9 @@ public class OrderItem implements Serializable {
                 tax = tax + postageTax + discountTax + additionalChargeTax;
         }
 
-        if (tax > 0) {
+        // A matched group always takes the new total, which the pass below drops if it is zero or
+        // below.
+        if (tax > 0 || match != null) {
             if (match != null) {
                 match.setTax(tax);
             } else {

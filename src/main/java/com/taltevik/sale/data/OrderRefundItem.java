@@ -7,9 +7,8 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * A refund recorded against an order. Every key is required. Parsing stops at the first missing or
- * mistyped one, so later fields stay null and refundAmount stays 0.0, which looks the same as a
- * real zero refund.
+ * A refund recorded against an order. Every key is required. A missing or mistyped one is logged
+ * and thrown on to the caller, so a half-read refund never looks like a real zero refund.
  */
 public class OrderRefundItem implements Serializable
 {
@@ -22,8 +21,7 @@ public class OrderRefundItem implements Serializable
         {
             this.setOrderRefundId(jOrderRefundItem.getString("order_refund_id"));
             this.setOrderId(jOrderRefundItem.getString("order_id"));
-            // A non-numeric or null amount throws here, which also leaves notes and refundTime
-            // unset.
+            // A non-numeric or null amount throws here.
             this.setRefundAmount(jOrderRefundItem.getDouble("refund_amount"));
             this.setNotes(jOrderRefundItem.getString("notes"));
             this.setRefundTime(jOrderRefundItem.getString("refund_time"));
@@ -31,6 +29,7 @@ public class OrderRefundItem implements Serializable
         catch (Exception e)
         {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jOrderRefundItem + "\"");
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -15,8 +15,8 @@ public class PaymentItem implements Serializable
     private String paymentId, paymentMethod, associateId, associateType, status, startTime, lastUpdateTime;
 
     /**
-     * Fields are filled in order, so a missing key leaves that field and every later one null. The
-     * failure is only logged, and the half-filled item is still returned.
+     * Fields are filled in order. A missing key is logged and thrown on to the caller, so no
+     * half-filled item is returned.
      */
     public PaymentItem(JSONObject jPaymentItem)
     {
@@ -33,6 +33,7 @@ public class PaymentItem implements Serializable
         catch (Exception e)
         {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jPaymentItem + "\"");
+            throw new IllegalArgumentException(e);
         }
     }
 

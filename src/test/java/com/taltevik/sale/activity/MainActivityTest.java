@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.taltevik.sale.AppGlobal;
+import com.taltevik.sale.ImageManager;
 import com.taltevik.sale.R;
 import com.taltevik.sale.activity.user.ChangePasswordActivity;
 import com.taltevik.sale.stubs.ApiServer;
@@ -37,7 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up and login against the stand-in server (stubs/seed.json: alice is current, bob's password expired). */
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+/** Start-up and login against the stand-in server (stubs/seed.json: alice is current, bob's password expired), and ImageManager's images. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ApiServer server;
@@ -162,6 +172,34 @@ public class MainActivityTest {
         ImageView logo = home.findViewById(R.id.homeShopLogoImageView);
         assertTrue(waitFor(() -> logo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 96));
+    }
+
+    @Test
+    public void anUploadSendsEachParameterBeforeTheImageAndEndsTheBodyOnce() throws Exception {
+        String[] body = new String[1];
+        String path = "/upload-" + System.nanoTime();
+        server.get(path, exchange -> {
+            body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes());
+            exchange.close();
+        });
+        ArrayList<Pair<String, String>> parameters = new ArrayList<>();
+        parameters.add(new Pair<>("shop_id", "2001"));
+        parameters.add(new Pair<>("item_id", "3001"));
+        String[] reply = new String[1];
+        ImageManager.getInstance().uploadImage(server.url() + path, parameters, "image", "item.jpg",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), (imageId, text) -> reply[0] = text);
+        assertTrue(waitFor(() -> "OK".equals(reply[0])));
+        assertTrue(body[0].indexOf("--*****--") > body[0].indexOf("name=\"image\";filename=\"item.jpg\""));
+    }
+
+    @Test
+    public void aPickedImageFromAPlainContentUriLoadsUnrotated() throws Exception {
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        byte[] png = Files.readAllBytes(Paths.get("stubs/images/shop_logo.png"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        assertEquals(96, ImageManager.getCorrectlyOrientedImage(RuntimeEnvironment.getApplication(), picked, 1000, 1000).getWidth());
     }
 
     @Test

@@ -64,5 +64,20 @@ public class CartItemTest {
         // 477.6 -> 478, + 357.6 -> 836, postage 237.6 -> 238: 1074 where one rounding of the sum gives 1073
         assertEquals(1, taxes.size());
         assertTax("VSK", 1074, taxes.get(0));
+        // a cart discount of -20 takes VAT's 1 below zero: the group goes
+        assertTrue(new CartItem(new JSONObject().put("shop_id", "2001").put("cart_currency_decimal_place", "2")
+                .put("tax_rule", "ITEM_PRICE_EXCLUDE_TAX").put("tax_name", "VAT").put("tax_rate", 0.1).put("discount", -20)
+                .put("details", new JSONArray().put(line(10, 1, "VAT", 0.1)))).getTaxes().isEmpty());
+    }
+
+    @Test
+    public void aCartWithoutDetailsOrDecimalPlacesTaxesItsChargesAndANullFieldValueIsBlank() throws Exception {
+        CartItem cart = new CartItem(new JSONObject().put("shop_id", "2001").put("tax_rule", "ITEM_PRICE_EXCLUDE_TAX")
+                .put("tax_name", "VAT").put("tax_rate", 0.1).put("postage", 5).put("details", JSONObject.NULL)
+                .put("custom_fields", new JSONArray().put(new JSONObject().put("order_custom_field_template_id", "1602")
+                        .put("label", "Delivery instructions").put("value", JSONObject.NULL))));
+        assertTax("VAT", 0.5, cart.getTaxes().get(0));
+        assertEquals(0, cart.toJSONObject().getJSONArray("details").length());
+        assertEquals("", cart.getCustomFields().get(0).getValue());
     }
 }

@@ -90,5 +90,8 @@ public class OrderItemTest {
         List<OrderTaxItem> taxes = order.getTaxes();
         assertEquals(1, taxes.size());
         assertTax("VSK", 955 + 120 - 80, taxes.get(0));
+        // a discount of -5000 takes VSK's 955 + 120 below zero: the group goes
+        order.setDiscount(-5000);
+        assertTrue(order.getTaxes().isEmpty());
     }
 }

@@ -109,4 +109,14 @@ public class OrderRefundTest {
         assertTrue(refused(start(refunds, CreateOrderDetailsRefundActivity.class), "1", R.string.order_max_number_refund_records_reached));
         assertEquals(3, server.seed().getJSONArray("refunds").length());
     }
+
+    @Test
+    public void aRefundWithoutItsAmountFailsTheListInsteadOfShowingZero() throws Exception {
+        server.find("refunds", "order_refund_id", "9502").put("refund_amount", JSONObject.NULL);
+        OrderDetailsActivity details = open("7005");
+        tapText(details.findViewById(R.id.orderDetailsRefundSection), details.getString(R.string.row_refund_records));
+        OrderDetailsRefundActivity refunds = start(details, OrderDetailsRefundActivity.class);
+        String failed = refunds.getString(R.string.failed_to_load);
+        assertTrue(waitFor(() -> failed.equals(text(refunds, R.id.loadingIndicatorTitleText))));
+    }
 }
