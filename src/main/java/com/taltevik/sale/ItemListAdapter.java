@@ -58,10 +58,10 @@ public class ItemListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.listview_item_cell, parent, false);
 
             holder = new ItemListItemHolder();
-            holder.itemNameLbl = (TextView)convertView.findViewById(R.id.itemCellNameText);
-            holder.priceLbl = (TextView)convertView.findViewById(R.id.itemCellPriceText);
-            holder.stockLbl = (TextView)convertView.findViewById(R.id.itemCellStockText);
-            holder.itemThumbnailImageView = (ImageView) convertView.findViewById(R.id.itemCellThumbnailImageView);
+            holder.itemNameLbl = convertView.findViewById(R.id.itemCellNameText);
+            holder.priceLbl = convertView.findViewById(R.id.itemCellPriceText);
+            holder.stockLbl = convertView.findViewById(R.id.itemCellStockText);
+            holder.itemThumbnailImageView = convertView.findViewById(R.id.itemCellThumbnailImageView);
             convertView.setTag(holder);
         }
         else

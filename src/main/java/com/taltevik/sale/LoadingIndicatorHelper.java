@@ -24,8 +24,8 @@ public class LoadingIndicatorHelper {
         // lets the overlay cover the whole layout.
         this.indicatorView = inflater.inflate(R.layout.view_loading_indicator,null);
         this.indicatorView.setLayoutParams(new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        progressBar = (ProgressBar)this.indicatorView.findViewById(R.id.loadingIndicatorProgressBar);
-        titleText = (TextView)this.indicatorView.findViewById(R.id.loadingIndicatorTitleText);
+        progressBar = this.indicatorView.findViewById(R.id.loadingIndicatorProgressBar);
+        titleText = this.indicatorView.findViewById(R.id.loadingIndicatorTitleText);
         layout.addView(this.indicatorView);
     }
 
@@ -35,8 +35,8 @@ public class LoadingIndicatorHelper {
         // The params class must match the LinearLayout parent. The RelativeLayout MATCH_PARENT
         // constant is the shared ViewGroup.LayoutParams value.
         this.indicatorView.setLayoutParams(new LinearLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        progressBar = (ProgressBar)this.indicatorView.findViewById(R.id.loadingIndicatorProgressBar);
-        titleText = (TextView)this.indicatorView.findViewById(R.id.loadingIndicatorTitleText);
+        progressBar = this.indicatorView.findViewById(R.id.loadingIndicatorProgressBar);
+        titleText = this.indicatorView.findViewById(R.id.loadingIndicatorTitleText);
         layout.addView(this.indicatorView);
     }
 

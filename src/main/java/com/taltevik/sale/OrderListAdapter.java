@@ -54,18 +54,18 @@ public class OrderListAdapter extends BaseAdapter {
             // Activity.
             convertView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.listview_order_cell, parent, false);
             holder = new OrderViewHolder();
-            holder.statusText = (TextView)convertView.findViewById(R.id.orderCellStatusView);
-            holder.dateText = (TextView)convertView.findViewById(R.id.orderCellDateTimeView);
-            holder.amountText = (TextView)convertView.findViewById(R.id.orderCellAmountText);
-            holder.idText = (TextView)convertView.findViewById(R.id.orderCellIDView);
-            holder.attachmentIcon = (ImageView)convertView.findViewById(R.id.orderCellAttachmentImageView);
-            holder.thumbnailContainer = (LinearLayout) convertView.findViewById(R.id.orderCellThumbnailsContainer);
-            holder.imageView1 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView1);
-            holder.imageView2 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView2);
-            holder.imageView3 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView3);
-            holder.imageView4 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView4);
-            holder.imageView5 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView5);
-            holder.imageView6 = (ImageView) convertView.findViewById(R.id.orderCellThumbnailImageView6);
+            holder.statusText = convertView.findViewById(R.id.orderCellStatusView);
+            holder.dateText = convertView.findViewById(R.id.orderCellDateTimeView);
+            holder.amountText = convertView.findViewById(R.id.orderCellAmountText);
+            holder.idText = convertView.findViewById(R.id.orderCellIDView);
+            holder.attachmentIcon = convertView.findViewById(R.id.orderCellAttachmentImageView);
+            holder.thumbnailContainer = convertView.findViewById(R.id.orderCellThumbnailsContainer);
+            holder.imageView1 = convertView.findViewById(R.id.orderCellThumbnailImageView1);
+            holder.imageView2 = convertView.findViewById(R.id.orderCellThumbnailImageView2);
+            holder.imageView3 = convertView.findViewById(R.id.orderCellThumbnailImageView3);
+            holder.imageView4 = convertView.findViewById(R.id.orderCellThumbnailImageView4);
+            holder.imageView5 = convertView.findViewById(R.id.orderCellThumbnailImageView5);
+            holder.imageView6 = convertView.findViewById(R.id.orderCellThumbnailImageView6);
 
             convertView.setTag(holder);
         }
