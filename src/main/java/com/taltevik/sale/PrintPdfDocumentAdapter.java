@@ -59,8 +59,7 @@ public class PrintPdfDocumentAdapter extends PrintDocumentAdapter {
             callback.onLayoutCancelled(); return;
         }
         PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder("#"+this.printItem.getOrderId());
-        // A page count of -1 means the count is unknown.
-        builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(-1).build();
+        builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build();
         // Reports a layout change whenever the attributes differ, which prompts the framework to
         // call onWrite again.
         callback.onLayoutFinished(builder.build(), !newAttributes.equals(oldAttributes)); }
