@@ -295,7 +295,7 @@ public class ImageManager {
                     // The loop checks for cancellation between 1024-byte reads. A cancelled task
                     // skips validation and rename, so the cache keeps only the ".tmp" file.
                     try {
-                        while (true && !isCancelled()) {
+                        while (!isCancelled()) {
                             int readed = is.read(buff);
                             if (readed <= 0) {
                                 break;
