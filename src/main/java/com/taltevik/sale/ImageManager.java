@@ -119,12 +119,12 @@ public class ImageManager {
         private ImageUploadListener listener;
 
         public ImageUploadTask(String _endpointURL, ArrayList<Pair<String, String>> _parameters, String _imageParamName,
-                               String _imageName, Bitmap _imageDataBytes, ImageUploadListener _listener) {
+                               String _imageName, Bitmap _imageBitmap, ImageUploadListener _listener) {
             endpointURL = _endpointURL;
             parameters = _parameters;
             imageParamName = _imageParamName;
             imageName = _imageName;
-            imageBitmap = _imageDataBytes;
+            imageBitmap = _imageBitmap;
             listener = _listener;
         }
 
@@ -202,13 +202,13 @@ public class ImageManager {
         }
     }
     public void uploadImage(String endpointURL, ArrayList<Pair<String, String>> parameters, String imageParamName, String imageName,
-                            Bitmap imageDataBytes, ImageUploadListener listener) {
+                            Bitmap imageBitmap, ImageUploadListener listener) {
         // A null or empty name returns without starting a task or calling the listener.
         if (imageName == null || imageName.equals("")) {
             return;
         }
         if (AppGlobal.SHOW_LOG) Log.d("Upload image", imageName);
-        ImageUploadTask task = new ImageUploadTask(endpointURL, parameters, imageParamName, imageName, imageDataBytes, listener);
+        ImageUploadTask task = new ImageUploadTask(endpointURL, parameters, imageParamName, imageName, imageBitmap, listener);
         task.execute();
     }
 

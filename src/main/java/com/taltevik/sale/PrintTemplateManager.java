@@ -700,17 +700,16 @@ public class PrintTemplateManager {
         if (priceWidth > Math.round(printWidth * columnWidthPercent1)) {
             priceWidth = (int) Math.round(printWidth * columnWidthPercent1);
         }
-        String currencySymbol = "";
+        String formattedPrice = "";
         // Widens the price column to the widest formatted price or special discount. Each
-        // candidate is capped like the header, so priceWidth never exceeds the cap. Despite its
-        // name, currencySymbol holds the whole formatted price.
+        // candidate is capped like the header, so priceWidth never exceeds the cap.
         for (OrderDetailItem orderDetailItem : orderItem.getOrderDetails()) {
-            currencySymbol = AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderDetailItem.getPrice());
-            priceWidth = Math.max(priceWidth, (int) Math.ceil((int) Math.ceil(StaticLayout.getDesiredWidth(currencySymbol, textPaint1)) > Math.round(printWidth * columnWidthPercent1) ? Math.round(printWidth * columnWidthPercent1) : (int) Math.ceil(StaticLayout.getDesiredWidth(currencySymbol, textPaint1))));
+            formattedPrice = AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderDetailItem.getPrice());
+            priceWidth = Math.max(priceWidth, (int) Math.ceil((int) Math.ceil(StaticLayout.getDesiredWidth(formattedPrice, textPaint1)) > Math.round(printWidth * columnWidthPercent1) ? Math.round(printWidth * columnWidthPercent1) : (int) Math.ceil(StaticLayout.getDesiredWidth(formattedPrice, textPaint1))));
         }
         for (OrderSpecialItem orderSpecialItem : orderItem.getOrderSpecials()) {
-            currencySymbol = AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderSpecialItem.getDiscount());
-            priceWidth = Math.max(priceWidth, (int) Math.ceil((int) Math.ceil(StaticLayout.getDesiredWidth(currencySymbol, textPaint1)) > Math.round(printWidth * columnWidthPercent1) ? Math.round(printWidth * columnWidthPercent1) : (int) Math.ceil(StaticLayout.getDesiredWidth(currencySymbol, textPaint1))));
+            formattedPrice = AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderSpecialItem.getDiscount());
+            priceWidth = Math.max(priceWidth, (int) Math.ceil((int) Math.ceil(StaticLayout.getDesiredWidth(formattedPrice, textPaint1)) > Math.round(printWidth * columnWidthPercent1) ? Math.round(printWidth * columnWidthPercent1) : (int) Math.ceil(StaticLayout.getDesiredWidth(formattedPrice, textPaint1))));
         }
         // The name column takes whatever the price column, the optional quantity column and an
         // 8-pixel gap after each leave. The price column then ends exactly at printWidth.
