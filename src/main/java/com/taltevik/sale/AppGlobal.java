@@ -259,8 +259,7 @@ public class AppGlobal {
             }
             DecimalFormat df = new DecimalFormat("#.##", otherSymbols);
             try {
-                Number number = df.parse(str);
-                double d = number.doubleValue();
+                df.parse(str);
             } catch (ParseException e) {
                 return false;
             }
