@@ -84,12 +84,12 @@ public class CartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
 
-        submitButtonView = (LinearLayout)findViewById(R.id.cartSubmitButtonView);
-        submitButtonText = (TextView)findViewById(R.id.cartSubmitButtonText);
-        cartListView = (ListView)findViewById(R.id.cartListView);
+        submitButtonView = findViewById(R.id.cartSubmitButtonView);
+        submitButtonText = findViewById(R.id.cartSubmitButtonText);
+        cartListView = findViewById(R.id.cartListView);
 
         // loading indicator
-        RelativeLayout contentContainer = (RelativeLayout)findViewById(R.id.cartContentContainer);
+        RelativeLayout contentContainer = findViewById(R.id.cartContentContainer);
         loadingIndicatorHelper = new LoadingIndicatorHelper(contentContainer, getLayoutInflater());
 
         // listview header
@@ -99,8 +99,8 @@ public class CartActivity extends AppCompatActivity {
         cartListView.addHeaderView(header);
         // listview footer
         View cartFooter = getLayoutInflater().inflate(R.layout.listview_cart_footer, null);
-        addressText = (TextView)cartFooter.findViewById(R.id.cartAddressText);
-        notesText = (TextView)cartFooter.findViewById(R.id.cartNotesText);
+        addressText = cartFooter.findViewById(R.id.cartAddressText);
+        notesText = cartFooter.findViewById(R.id.cartNotesText);
         // The footer follows the adapter rows at list position n+f+t+5 (n items, f custom fields,
         // t taxes), and neither click branch matches it.
         cartListView.addFooterView(cartFooter);
@@ -426,10 +426,10 @@ public class CartActivity extends AppCompatActivity {
             View cellView = inflater.inflate(R.layout.listview_cart_item_cell, parent, false);
             if (position < itemList.size())
             {
-                TextView nameText = (TextView) cellView.findViewById(R.id.cartItemCellNameText);
-                TextView priceText = (TextView) cellView.findViewById(R.id.cartItemCellPriceQtyText);
-                TextView variationText = (TextView) cellView.findViewById(R.id.cartItemCellVariationText);
-                ImageView iconImageView = (ImageView) cellView.findViewById(R.id.cartItemCellThumbnailImageView);
+                TextView nameText = cellView.findViewById(R.id.cartItemCellNameText);
+                TextView priceText = cellView.findViewById(R.id.cartItemCellPriceQtyText);
+                TextView variationText = cellView.findViewById(R.id.cartItemCellVariationText);
+                ImageView iconImageView = cellView.findViewById(R.id.cartItemCellThumbnailImageView);
                 CartItemItem item = itemList.get(position);
                 nameText.setText(item.getItemName());
                 priceText.setText(AppGlobal.getLocalizedPriceWithCurrencySymbol(item.getPrice()) + " x " + AppGlobal.getLocalizedStringFromDouble(item.getQuantity(), 3));
@@ -459,11 +459,11 @@ public class CartActivity extends AppCompatActivity {
             else if(position == itemList.size())
             {
                 cellView = inflater.inflate(R.layout.listview_cart_fees_cell, parent, false);
-                LinearLayout cartPostageSection = (LinearLayout)cellView.findViewById(R.id.cartPostageSection);
-                TextView cartSpecialsText = (TextView)cellView.findViewById(R.id.cartSpecialsText);
-                TextView cartPostageText = (TextView)cellView.findViewById(R.id.cartPostageText);
-                TextView cartDiscountText = (TextView)cellView.findViewById(R.id.cartDiscountText);
-                TextView cartAdditionalChargeText = (TextView)cellView.findViewById(R.id.cartAdditionalChargeText);
+                LinearLayout cartPostageSection = cellView.findViewById(R.id.cartPostageSection);
+                TextView cartSpecialsText = cellView.findViewById(R.id.cartSpecialsText);
+                TextView cartPostageText = cellView.findViewById(R.id.cartPostageText);
+                TextView cartDiscountText = cellView.findViewById(R.id.cartDiscountText);
+                TextView cartAdditionalChargeText = cellView.findViewById(R.id.cartAdditionalChargeText);
                 // Specials show the sum of all offer discounts in the cart currency, or "none"
                 // when there are no offers.
                 if (cItem.getSpecialOffers().size() == 0) {
@@ -486,8 +486,8 @@ public class CartActivity extends AppCompatActivity {
             else if(position > itemList.size() && position < itemList.size() + cartTaxItems.size() + 1)
             {
                 cellView = inflater.inflate(R.layout.listview_order_detail_tax_cell, parent, false);
-                TextView taxLabelText = (TextView)cellView.findViewById(R.id.orderDetailsTaxLabelText);
-                TextView taxValueText = (TextView)cellView.findViewById(R.id.orderDetailsTaxValueText);
+                TextView taxLabelText = cellView.findViewById(R.id.orderDetailsTaxLabelText);
+                TextView taxValueText = cellView.findViewById(R.id.orderDetailsTaxValueText);
                 double tax;
                 // With tax disabled, every tax row shows the generic label and "-". With no tax
                 // items there are no tax rows at all.
@@ -511,14 +511,14 @@ public class CartActivity extends AppCompatActivity {
             else if(position == itemList.size()+cartTaxItems.size()+1)
             {
                 cellView = inflater.inflate(R.layout.listview_order_detail_amount_cell, parent, false);
-                TextView amountText = (TextView)cellView.findViewById(R.id.orderDetailsAmountText);
+                TextView amountText = cellView.findViewById(R.id.orderDetailsAmountText);
                 amountText.setText(AppGlobal.getLocalizedPriceWithCurrencySymbol(cItem.getAmount()));
             }
             else if(position == itemList.size()+cartTaxItems.size()+2)
             {
                 cellView = inflater.inflate(R.layout.listview_cart_shipping_method_cell, parent, false);
                 LinearLayout cartPickupSection = (LinearLayout)cellView.findViewById(R.id.cartPickupSection);
-                View cartShippingMethodSeparator = (View)cellView.findViewById(R.id.cartShippingMethodSeparator);
+                View cartShippingMethodSeparator = cellView.findViewById(R.id.cartShippingMethodSeparator);
                 LinearLayout cartDeliveryRegionNameSection = (LinearLayout)cellView.findViewById(R.id.cartDeliveryRegionNameSection);
                 LinearLayout cartPickupLocationNameSection = (LinearLayout)cellView.findViewById(R.id.cartPickupLocationNameSection);
                 TextView cartPickupText = (TextView)cellView.findViewById(R.id.cartPickupText);
@@ -544,8 +544,8 @@ public class CartActivity extends AppCompatActivity {
             else if(position == itemList.size()+cartTaxItems.size()+3)
             {
                 cellView = inflater.inflate(R.layout.listview_cart_customer_name_phone_cell, parent, false);
-                TextView customerNameText = (TextView)cellView.findViewById(R.id.cartCustomerNameText);
-                TextView customerPhoneText = (TextView)cellView.findViewById(R.id.cartCustomerPhoneText);
+                TextView customerNameText = cellView.findViewById(R.id.cartCustomerNameText);
+                TextView customerPhoneText = cellView.findViewById(R.id.cartCustomerPhoneText);
                 customerNameText.setText(cItem.getCustomerName());
                 customerPhoneText.setText(cItem.getPhone());
             }
@@ -555,8 +555,8 @@ public class CartActivity extends AppCompatActivity {
                 int i = position - itemList.size() - cartTaxItems.size() - 4;
                 CartCustomFieldItem customFieldItem = fieldList.get(i);
                 cellView = inflater.inflate(R.layout.listview_cart_custom_field_cell, parent, false);
-                TextView cartCustomFieldLabelText = (TextView) cellView.findViewById(R.id.cartCustomFieldLabelText);
-                TextView cartCustomFieldValueText = (TextView) cellView.findViewById(R.id.cartCustomFieldValueText);
+                TextView cartCustomFieldLabelText = cellView.findViewById(R.id.cartCustomFieldLabelText);
+                TextView cartCustomFieldValueText = cellView.findViewById(R.id.cartCustomFieldValueText);
                 cartCustomFieldLabelText.setText(customFieldItem.getLabel());
                 cartCustomFieldValueText.setText(customFieldItem.getValue());
             }

@@ -35,14 +35,14 @@ public class CartDiscountActivity extends CartBasicActivity {
 		
 		setContentView(R.layout.activity_cart_discount);
 		
-		discountMethodText = (TextView)findViewById(R.id.cartDiscountMethodText);
-		manualView = (LinearLayout)findViewById(R.id.cartDiscountManualSection);
-		voucherView = (LinearLayout)findViewById(R.id.cartDiscountVoucherSection);
-		discountEdit = (EditText)findViewById(R.id.cartDiscountEdit);
-		saveButton = (Button)findViewById(R.id.cartDiscountSaveButton);
-		voucherEdit = (EditText)findViewById(R.id.cartDiscountVoucherCodeEdit);
-		useButton = (Button)findViewById(R.id.cartDiscountApplyVoucherButton);
-		voucherDiscountEdit = (EditText)findViewById(R.id.cartDiscountVoucherDiscountEdit);
+		discountMethodText = findViewById(R.id.cartDiscountMethodText);
+		manualView = findViewById(R.id.cartDiscountManualSection);
+		voucherView = findViewById(R.id.cartDiscountVoucherSection);
+		discountEdit = findViewById(R.id.cartDiscountEdit);
+		saveButton = findViewById(R.id.cartDiscountSaveButton);
+		voucherEdit = findViewById(R.id.cartDiscountVoucherCodeEdit);
+		useButton = findViewById(R.id.cartDiscountApplyVoucherButton);
+		voucherDiscountEdit = findViewById(R.id.cartDiscountVoucherDiscountEdit);
 		// Allows a minus sign and the locale's decimal point. Whether the text is a number is
 		// checked only on save.
 		discountEdit.setKeyListener(DigitsKeyListener.getInstance("-0123456789" + AppGlobal.getInstance().getDecimalPoint()));

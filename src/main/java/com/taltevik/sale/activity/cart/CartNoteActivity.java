@@ -16,7 +16,7 @@ public class CartNoteActivity extends CartBasicActivity {
 		
 		setContentView(R.layout.activity_cart_note);
 		
-		contentEdit = (EditText)findViewById(R.id.cartNoteEdit);
+		contentEdit = findViewById(R.id.cartNoteEdit);
 		contentEdit.setText(currentCartItem.getOrderComment());
 	}
 	

@@ -62,18 +62,18 @@ public class CartShippingActivity extends CartBasicActivity {
 		setContentView(R.layout.activity_cart_shipping);
 		
 		loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.cartShippingContentContainer), getLayoutInflater());
-		contentView = (LinearLayout)findViewById(R.id.cartShippingContentView);
-		postageMethodText = (TextView)findViewById(R.id.cartShippingMethodText);
-		manualView = (LinearLayout)findViewById(R.id.cartShippingManualSection);
-		calcView = (LinearLayout)findViewById(R.id.cartShippingPostageCalcSection);
-		pickupView = (LinearLayout)findViewById(R.id.cartShippingPickupSection);
-		postageEdit = (EditText)findViewById(R.id.cartShippingPostageEdit);
-		postageSaveButton = (Button)findViewById(R.id.cartShippingPostageSaveButton);
-		regionText = (TextView)findViewById(R.id.cartShippingRegionText);
-		calcButton = (Button)findViewById(R.id.cartShippingPostageCalcButton);
-		calcPostageEdit = (EditText)findViewById(R.id.cartShippingPostageCalcEdit);
-		locationText = (TextView)findViewById(R.id.cartShippingLocationText);
-		locationSaveButton = (Button)findViewById(R.id.cartShippingLocationSaveButton);
+		contentView = findViewById(R.id.cartShippingContentView);
+		postageMethodText = findViewById(R.id.cartShippingMethodText);
+		manualView = findViewById(R.id.cartShippingManualSection);
+		calcView = findViewById(R.id.cartShippingPostageCalcSection);
+		pickupView = findViewById(R.id.cartShippingPickupSection);
+		postageEdit = findViewById(R.id.cartShippingPostageEdit);
+		postageSaveButton = findViewById(R.id.cartShippingPostageSaveButton);
+		regionText = findViewById(R.id.cartShippingRegionText);
+		calcButton = findViewById(R.id.cartShippingPostageCalcButton);
+		calcPostageEdit = findViewById(R.id.cartShippingPostageCalcEdit);
+		locationText = findViewById(R.id.cartShippingLocationText);
+		locationSaveButton = findViewById(R.id.cartShippingLocationSaveButton);
 		// No minus sign here, unlike the discount fields, so postage cannot be typed as negative.
 		postageEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));
 		calcPostageEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));

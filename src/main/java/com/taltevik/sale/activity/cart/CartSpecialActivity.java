@@ -31,7 +31,7 @@ public class CartSpecialActivity extends CartBasicActivity {
         setContentView(R.layout.activity_cart_special);
 
         // Initialize UI elements
-        specialListView = (ListView)findViewById(R.id.cartSpecialListView);
+        specialListView = findViewById(R.id.cartSpecialListView);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.cartSpecialContentContainer), getLayoutInflater());
 
         // Connect the list view to its adapter
@@ -73,8 +73,8 @@ public class CartSpecialActivity extends CartBasicActivity {
 
             // Get cell UI objects
             View v = getLayoutInflater().inflate(R.layout.listview_cart_special_cell, parent, false);
-            TextView nameText = (TextView)v.findViewById(R.id.cartSpecialCellNameText);
-            TextView discountText = (TextView)v.findViewById(R.id.cartSpecialCellDiscountText);
+            TextView nameText = v.findViewById(R.id.cartSpecialCellNameText);
+            TextView discountText = v.findViewById(R.id.cartSpecialCellDiscountText);
 
             CartSpecialItem s = (CartSpecialItem)getItem(position);
 

@@ -53,11 +53,11 @@ public class EditItemActivity extends CartBasicActivity {
         cartItemItem = (CartItemItem)getIntent().getExtras().getSerializable("cartItemItem");
 
         // Initialize UI elements
-        itemNameText = (TextView)findViewById(R.id.editItemItemNameText);
-        itemVariationText = (TextView)findViewById(R.id.editItemItemVariationText);
-        valueEdit = (EditText)findViewById(R.id.editItemQuantityEdit);
-        saveButton = (Button)findViewById(R.id.editItemSaveButton);
-        deleteButton = (Button)findViewById(R.id.editItemDeleteButton);
+        itemNameText = findViewById(R.id.editItemItemNameText);
+        itemVariationText = findViewById(R.id.editItemItemVariationText);
+        valueEdit = findViewById(R.id.editItemQuantityEdit);
+        saveButton = findViewById(R.id.editItemSaveButton);
+        deleteButton = findViewById(R.id.editItemDeleteButton);
 
         // Set the locale
         String callWeightDecimal = "0123456789" + AppGlobal.getInstance().getDecimalPoint();

@@ -84,12 +84,12 @@ public class SearchItemActivity extends AppCompatActivity {
         setContentView(R.layout.activity_search_item);
 
         // Initialize UI elements
-        categoryText = (TextView)findViewById(R.id.searchItemCategoryText);
-        itemListView = (ListView)findViewById(R.id.searchItemListView);
+        categoryText = findViewById(R.id.searchItemCategoryText);
+        itemListView = findViewById(R.id.searchItemListView);
         // Inflated without a parent because it is only attached later as a list footer.
         loadingListViewFooter = getLayoutInflater().inflate(R.layout.listview_loading_footer, null);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.searchItemContentContainer), getLayoutInflater());
-        keywordEdit = (EditText)findViewById(R.id.searchItemKeywordEdit);
+        keywordEdit = findViewById(R.id.searchItemKeywordEdit);
 
         // Connect the list view to its adapter
         itemListAdapter = new ItemListAdapter(this, itemList, AppGlobal.getInstance().getShop().getSaleCurrency());

@@ -67,7 +67,7 @@ public class SelectItemCategoryActivity extends AppCompatActivity {
         }
 
         // set up listview and adapter
-        categoryListView = (ListView) findViewById(R.id.selectItemCategoryListView);
+        categoryListView = findViewById(R.id.selectItemCategoryListView);
         categoryListAdapter = new SelectItemCategoryListAdapter(categoryList);
         categoryListView.setAdapter(categoryListAdapter);
         categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -125,7 +125,7 @@ public class SelectItemCategoryActivity extends AppCompatActivity {
             final View view = getLayoutInflater().inflate(R.layout.listview_select_item_category_cell, parent, false);
 
             final TextView nameText = view.findViewById(R.id.selectItemCategoryCellNameText);
-            final LinearLayout subcategoryView = (LinearLayout) view.findViewById(R.id.selectItemCategoryCellSubcategoryView);
+            final LinearLayout subcategoryView = view.findViewById(R.id.selectItemCategoryCellSubcategoryView);
             final TextView subcategoryNameText = view.findViewById(R.id.selectItemCategoryCellSubcategoryNameText);
 
 

@@ -35,12 +35,12 @@ public class CreateCustomerActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_customer);
 
-        emailEdit = (EditText) findViewById(R.id.createCustomerEmailEdit);
-        nameEdit = (EditText) findViewById(R.id.createCustomerNameEdit);
-        phoneEdit = (EditText) findViewById(R.id.createCustomerPhoneEdit);
-        notesEdit = (EditText) findViewById(R.id.createCustomerNotesEdit);
+        emailEdit = findViewById(R.id.createCustomerEmailEdit);
+        nameEdit = findViewById(R.id.createCustomerNameEdit);
+        phoneEdit = findViewById(R.id.createCustomerPhoneEdit);
+        notesEdit = findViewById(R.id.createCustomerNotesEdit);
 
-        saveButton = (Button) findViewById(R.id.createCustomerSaveButton);
+        saveButton = findViewById(R.id.createCustomerSaveButton);
     }
 
     /**

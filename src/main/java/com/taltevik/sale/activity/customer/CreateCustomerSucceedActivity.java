@@ -29,14 +29,14 @@ public class CreateCustomerSucceedActivity extends AppCompatActivity {
         // Requires intent extras holding "shopCustomerItem"; without them this line throws.
         ShopCustomerItem shopCustomerItem = (ShopCustomerItem) getIntent().getExtras().getSerializable("shopCustomerItem");
 
-        emailText = (TextView) findViewById(R.id.createCustomerSucceedEmailText);
-        nameText = (TextView) findViewById(R.id.createCustomerSucceedNameText);
-        phoneText = (TextView) findViewById(R.id.createCustomerSucceedPhoneText);
-        notesText = (TextView) findViewById(R.id.createCustomerSucceedNotesText);
+        emailText = findViewById(R.id.createCustomerSucceedEmailText);
+        nameText = findViewById(R.id.createCustomerSucceedNameText);
+        phoneText = findViewById(R.id.createCustomerSucceedPhoneText);
+        notesText = findViewById(R.id.createCustomerSucceedNotesText);
 
-        labelText = (TextView) findViewById(R.id.createCustomerSucceedLabelText);
-        passwordText = (TextView) findViewById(R.id.createCustomerSucceedPasswordText);
-        hintText = (TextView) findViewById(R.id.createCustomerSucceedHintText);
+        labelText = findViewById(R.id.createCustomerSucceedLabelText);
+        passwordText = findViewById(R.id.createCustomerSucceedPasswordText);
+        hintText = findViewById(R.id.createCustomerSucceedHintText);
 
         emailText.setText(shopCustomerItem.getCustomerEmail());
         nameText.setText(shopCustomerItem.getCustomerName());

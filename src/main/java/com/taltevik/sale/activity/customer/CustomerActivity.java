@@ -81,9 +81,9 @@ public class CustomerActivity extends BasicActivity {
                 getLayoutInflater()
         );
 
-        itemListView = (ListView)findViewById(R.id.customerListView);
+        itemListView = findViewById(R.id.customerListView);
 
-        searchEdit = (EditText)findViewById(R.id.customerKeywordEdit);
+        searchEdit = findViewById(R.id.customerKeywordEdit);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -397,8 +397,8 @@ public class CustomerActivity extends BasicActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View cellView = getLayoutInflater().inflate(R.layout.listview_customer_cell, parent, false);
 
-            TextView emailText = (TextView)cellView.findViewById(R.id.customerCellEmailText);
-            TextView detailsText = (TextView)cellView.findViewById(R.id.customerCellDetailsText);
+            TextView emailText = cellView.findViewById(R.id.customerCellEmailText);
+            TextView detailsText = cellView.findViewById(R.id.customerCellDetailsText);
 
             ShopCustomerItem item = (ShopCustomerItem)getItem(position);
 

@@ -36,12 +36,12 @@ public class EditCustomerActivity extends BasicActivity {
         // Requires a "shopCustomerItem" extra from the launching activity.
         customerItem = (ShopCustomerItem) extras.getSerializable("shopCustomerItem");
 
-        emailEdit = (EditText)findViewById(R.id.editCustomerEmailEdit);
-        nameEdit = (EditText)findViewById(R.id.editCustomerNameEdit);
-        phoneEdit = (EditText)findViewById(R.id.editCustomerPhoneEdit);
-        notesEdit = (EditText)findViewById(R.id.editCustomerNotesEdit);
+        emailEdit = findViewById(R.id.editCustomerEmailEdit);
+        nameEdit = findViewById(R.id.editCustomerNameEdit);
+        phoneEdit = findViewById(R.id.editCustomerPhoneEdit);
+        notesEdit = findViewById(R.id.editCustomerNotesEdit);
 
-        saveButton = (Button)findViewById(R.id.editCustomerSaveButton);
+        saveButton = findViewById(R.id.editCustomerSaveButton);
 
         emailEdit.setText(customerItem.getCustomerEmail());
         nameEdit.setText(customerItem.getCustomerName());

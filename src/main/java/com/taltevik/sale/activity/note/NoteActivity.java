@@ -42,7 +42,7 @@ public class NoteActivity extends BasicActivity {
                 getLayoutInflater()
         );
 
-        itemListView = (ListView) findViewById(R.id.noteListView);
+        itemListView = findViewById(R.id.noteListView);
         itemListAdapter = new NoteListAdapter(itemList);
         itemListView.setAdapter(itemListAdapter);
 
@@ -106,8 +106,8 @@ public class NoteActivity extends BasicActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View cellView = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.listview_note_cell, parent, false);
 
-            TextView dateText = (TextView) cellView.findViewById(R.id.noteCellDateText);
-            TextView contentText = (TextView) cellView.findViewById(R.id.noteCellContentText);
+            TextView dateText = cellView.findViewById(R.id.noteCellDateText);
+            TextView contentText = cellView.findViewById(R.id.noteCellContentText);
 
             NoteItem item = (NoteItem) getItem(position);
             dateText.setText(item.getNoteDate());

@@ -36,12 +36,12 @@ public class ShopActivity extends BasicActivity {
         setContentView(R.layout.activity_shop);
 
         //Find views
-        loadingProgressBar = (ProgressBar) findViewById(R.id.shopProgressBar);
-        backButton = (ImageButton) findViewById(R.id.shopBackButton);
-        nameText = (TextView) findViewById(R.id.shopNameText);
-        currencyText = (TextView) findViewById(R.id.shopStockText);
-        defaultShopLabel = (TextView) findViewById(R.id.shopDefaultShopLabel);
-        defaultShopText = (TextView) findViewById(R.id.shopDefaultShopText);
+        loadingProgressBar = findViewById(R.id.shopProgressBar);
+        backButton = findViewById(R.id.shopBackButton);
+        nameText = findViewById(R.id.shopNameText);
+        currencyText = findViewById(R.id.shopStockText);
+        defaultShopLabel = findViewById(R.id.shopDefaultShopLabel);
+        defaultShopText = findViewById(R.id.shopDefaultShopText);
 
         //Populate the UI
         refreshUI();
