@@ -143,7 +143,7 @@ public class SearchItemActivity extends AppCompatActivity {
         switch (requestCode) {
             case (ACTIVITY_SCAN):
                 if (resultCode == Activity.RESULT_OK) {
-                    final String skuScanned = data.getStringExtra("scan_result");
+                    final String skuScanned = data.getStringExtra(ScannerActivity.EXTRA_SCAN_RESULT);
                     // The prefixed text is for display only. Pressing search afterwards sends this
                     // whole text as the keywords.
                     keywordEdit.setText("[" + getString(R.string.sku) + "] " + skuScanned);
