@@ -172,13 +172,13 @@ public class MainActivity extends BasicActivity {
                             item.setToken(AppGlobal.getInstance().getUser().getToken());
                             AppGlobal.getInstance().setUser(item);
 
-                            ArrayList<CurrencyItem> currenctArray = new ArrayList<>();
+                            ArrayList<CurrencyItem> currencyArray = new ArrayList<>();
                             JSONArray jsonArray = returnData.getJSONArray("currencies");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = jsonArray.getJSONObject(i);
-                                currenctArray.add(new CurrencyItem(object));
+                                currencyArray.add(new CurrencyItem(object));
                             }
-                            AppGlobal.getInstance().setCurrencies(currenctArray);
+                            AppGlobal.getInstance().setCurrencies(currencyArray);
                             AppGlobal.getInstance().setShop(new ShopItem(returnData.getJSONObject("shop")));
 
                             JSONObject configuration = returnData.getJSONObject("shop_configuration");

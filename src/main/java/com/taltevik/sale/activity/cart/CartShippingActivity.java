@@ -164,9 +164,9 @@ public class CartShippingActivity extends CartBasicActivity {
     		if (item.getTitle().equals(getString(R.string.not_selected_empty))) {
     			selectedPickupLocationId = "0";
     		} else {
-    			for (PickupLocationItem loationItem : locationItems) {
-    				if (item.getTitle().equals(loationItem.getLocationName())) {
-    					selectedPickupLocationId = loationItem.getPickupLocationId();
+    			for (PickupLocationItem locationItem : locationItems) {
+    				if (item.getTitle().equals(locationItem.getLocationName())) {
+    					selectedPickupLocationId = locationItem.getPickupLocationId();
     					break;
     				}
     			}
@@ -267,9 +267,9 @@ public class CartShippingActivity extends CartBasicActivity {
 			pickupView.setVisibility(View.VISIBLE);
 			// Falls back to the "not selected" label when the id is "0" or not in the loaded list.
 			locationText.setText(this.getString(R.string.not_selected_empty));
-			for (PickupLocationItem loationItem : locationItems) {
-				if (selectedPickupLocationId.equals(loationItem.getPickupLocationId())) {
-					locationText.setText(loationItem.getLocationName());
+			for (PickupLocationItem locationItem : locationItems) {
+				if (selectedPickupLocationId.equals(locationItem.getPickupLocationId())) {
+					locationText.setText(locationItem.getLocationName());
 					break;
 				}
 			}

@@ -60,10 +60,10 @@ public class EditItemActivity extends CartBasicActivity {
         deleteButton = findViewById(R.id.editItemDeleteButton);
 
         // Set the locale
-        String callWeightDecimal = "0123456789" + AppGlobal.getInstance().getDecimalPoint();
+        String allowedDigits = "0123456789" + AppGlobal.getInstance().getDecimalPoint();
         // Allows digits plus the locale's decimal point, so weights like "1,5" can be typed where
         // a comma is the separator.
-        valueEdit.setKeyListener(DigitsKeyListener.getInstance(callWeightDecimal));
+        valueEdit.setKeyListener(DigitsKeyListener.getInstance(allowedDigits));
 
         // Update UI
         itemNameText.setText(cartItemItem.getItemName());

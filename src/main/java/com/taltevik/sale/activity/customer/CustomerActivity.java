@@ -201,10 +201,10 @@ public class CustomerActivity extends BasicActivity {
 
                         itemCount = returnObject.getInt("shop_customer_count");
 
-                        JSONArray customerCategoryArray = returnObject.getJSONArray("shop_customers");
-                        for (int i = 0; i < customerCategoryArray.length(); i++) {
-                            JSONObject categoryObject = customerCategoryArray.getJSONObject(i);
-                            ShopCustomerItem item = new ShopCustomerItem(categoryObject);
+                        JSONArray customerArray = returnObject.getJSONArray("shop_customers");
+                        for (int i = 0; i < customerArray.length(); i++) {
+                            JSONObject customerObject = customerArray.getJSONObject(i);
+                            ShopCustomerItem item = new ShopCustomerItem(customerObject);
                             itemList.add(item);
                         }
 
@@ -214,7 +214,7 @@ public class CustomerActivity extends BasicActivity {
                         // the last page was full. With a total of 45, pages of 20, 20 and 5 give
                         // false after the third. A short page ends paging even if the total says
                         // otherwise.
-                        hasMore = itemList.size() < itemCount && customerCategoryArray.length() == ITEMS_PER_PAGE;
+                        hasMore = itemList.size() < itemCount && customerArray.length() == ITEMS_PER_PAGE;
 
                         if (hasMore) {
                             // Guard against adding the same footer twice.
@@ -308,10 +308,10 @@ public class CustomerActivity extends BasicActivity {
 
                                         itemCount = returnObject.getInt("shop_customer_count");
 
-                                        JSONArray customerCategoryArray = returnObject.getJSONArray("shop_customers");
-                                        for (int i = 0; i < customerCategoryArray.length(); i++) {
-                                            JSONObject categoryObject = customerCategoryArray.getJSONObject(i);
-                                            ShopCustomerItem item = new ShopCustomerItem(categoryObject);
+                                        JSONArray customerArray = returnObject.getJSONArray("shop_customers");
+                                        for (int i = 0; i < customerArray.length(); i++) {
+                                            JSONObject customerObject = customerArray.getJSONObject(i);
+                                            ShopCustomerItem item = new ShopCustomerItem(customerObject);
                                             itemList.add(item);
                                         }
 
@@ -319,7 +319,7 @@ public class CustomerActivity extends BasicActivity {
 
                                         // Same end-of-data rule as the first page: a partial page
                                         // or reaching the total ends paging.
-                                        hasMore = itemList.size() < itemCount && customerCategoryArray.length() == ITEMS_PER_PAGE;
+                                        hasMore = itemList.size() < itemCount && customerArray.length() == ITEMS_PER_PAGE;
 
                                         if (hasMore) {
                                             if (itemListView.getFooterViewsCount() == 0) {
