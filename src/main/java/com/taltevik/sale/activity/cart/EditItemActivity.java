@@ -53,17 +53,17 @@ public class EditItemActivity extends CartBasicActivity {
         cartItemItem = (CartItemItem)getIntent().getExtras().getSerializable("cartItemItem");
 
         // Initialize UI elements
-        itemNameText = (TextView)findViewById(R.id.editItemItemNameText);
-        itemVariationText = (TextView)findViewById(R.id.editItemItemVariationText);
-        valueEdit = (EditText)findViewById(R.id.editItemQuantityEdit);
-        saveButton = (Button)findViewById(R.id.editItemSaveButton);
-        deleteButton = (Button)findViewById(R.id.editItemDeleteButton);
+        itemNameText = findViewById(R.id.editItemItemNameText);
+        itemVariationText = findViewById(R.id.editItemItemVariationText);
+        valueEdit = findViewById(R.id.editItemQuantityEdit);
+        saveButton = findViewById(R.id.editItemSaveButton);
+        deleteButton = findViewById(R.id.editItemDeleteButton);
 
         // Set the locale
-        String callWeightDecimal = "0123456789" + AppGlobal.getInstance().getDecimalPoint();
+        String allowedDigits = "0123456789" + AppGlobal.getInstance().getDecimalPoint();
         // Allows digits plus the locale's decimal point, so weights like "1,5" can be typed where
         // a comma is the separator.
-        valueEdit.setKeyListener(DigitsKeyListener.getInstance(callWeightDecimal));
+        valueEdit.setKeyListener(DigitsKeyListener.getInstance(allowedDigits));
 
         // Update UI
         itemNameText.setText(cartItemItem.getItemName());
