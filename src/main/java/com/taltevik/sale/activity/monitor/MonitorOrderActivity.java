@@ -237,16 +237,16 @@ public class MonitorOrderActivity extends AppCompatActivity {
 
         subscribeTopic = getIntent().getExtras().getString("subscribeTopic");
 
-        titleTextView = (TextView) findViewById(R.id.monitorOrderTitle);
-        RelativeLayout monitorOrderContentView = (RelativeLayout) findViewById(R.id.monitorOrderContentContainer);
+        titleTextView = findViewById(R.id.monitorOrderTitle);
+        RelativeLayout monitorOrderContentView = findViewById(R.id.monitorOrderContentContainer);
         loadingIndicatorHelper = new LoadingIndicatorHelper(monitorOrderContentView, getLayoutInflater());
 
-        orderListView = (ListView) findViewById(R.id.monitorOrderListView);
+        orderListView = findViewById(R.id.monitorOrderListView);
         orderListView.setVisibility(View.GONE);
 
         View headerView = getLayoutInflater().inflate(R.layout.listview_monitor_order_header, null);
-        alertSwitch = (Switch) headerView.findViewById(R.id.monitorOrderAlertSwitch);
-        printSwitch = (Switch) headerView.findViewById(R.id.monitorOrderPrintSwitch);
+        alertSwitch = headerView.findViewById(R.id.monitorOrderAlertSwitch);
+        printSwitch = headerView.findViewById(R.id.monitorOrderPrintSwitch);
         orderListView.addHeaderView(headerView);
         orderListAdapter = new ReceiveOrderListAdapter(orderList);
         orderListView.setAdapter(orderListAdapter);
@@ -679,7 +679,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
 
             if (i == 0) {
                 itemView = inflater.inflate(R.layout.listview_monitor_order_message_cell, viewGroup, false);
-                TextView textView = (TextView) itemView.findViewById(R.id.monitorOrderCellMessageText);
+                TextView textView = itemView.findViewById(R.id.monitorOrderCellMessageText);
                 if (subscribeTopic.equals(SUBTOPIC_REMOTE_PRINT_ORDER)) {
                     textView.setText(getString(R.string.monitor_order_monitoring_remote_print_request));
                 } else {
@@ -687,10 +687,10 @@ public class MonitorOrderActivity extends AppCompatActivity {
                 }
             } else {
                 itemView = inflater.inflate(R.layout.listview_monitor_order_cell, viewGroup, false);
-                TextView orderIdTextView = (TextView) itemView.findViewById(R.id.monitorOrderCellIDText);
-                TextView timeTextView = (TextView) itemView.findViewById(R.id.monitorOrderCellTimeText);
-                TextView processTextView = (TextView) itemView.findViewById(R.id.monitorOrderCellProcessedText);
-                TextView statusTextView = (TextView) itemView.findViewById(R.id.monitorOrderCellStatusText);
+                TextView orderIdTextView = itemView.findViewById(R.id.monitorOrderCellIDText);
+                TextView timeTextView = itemView.findViewById(R.id.monitorOrderCellTimeText);
+                TextView processTextView = itemView.findViewById(R.id.monitorOrderCellProcessedText);
+                TextView statusTextView = itemView.findViewById(R.id.monitorOrderCellStatusText);
 
                 OrderItemPackage item = (OrderItemPackage) getItem(i - 1);
                 orderIdTextView.setText(getString(R.string.id_text) + " " + item.orderItem.getOrderId());

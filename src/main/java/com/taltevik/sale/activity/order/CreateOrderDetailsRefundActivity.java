@@ -38,9 +38,9 @@ public class CreateOrderDetailsRefundActivity extends BasicActivity {
         // The "orderItem" extra is required, because every save sends this order's id.
         orderItem = (OrderItem)getIntent().getExtras().getSerializable("orderItem");
 
-        amountEdit = (EditText)findViewById(R.id.createOrderDetailsRefundAmountEdit);
-        notesEdit = (EditText)findViewById(R.id.createOrderDetailsRefundNotesEdit);
-        saveButton = (Button)findViewById(R.id.createOrderDetailsRefundSaveButton);
+        amountEdit = findViewById(R.id.createOrderDetailsRefundAmountEdit);
+        notesEdit = findViewById(R.id.createOrderDetailsRefundNotesEdit);
+        saveButton = findViewById(R.id.createOrderDetailsRefundSaveButton);
 
         // Allow only digits and the decimal point in the amount edit
         amountEdit.setKeyListener(DigitsKeyListener.

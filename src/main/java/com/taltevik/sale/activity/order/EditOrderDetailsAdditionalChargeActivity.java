@@ -35,8 +35,8 @@ public class EditOrderDetailsAdditionalChargeActivity extends BasicActivity {
 
         orderItem = (OrderItem)getIntent().getExtras().getSerializable("orderItem");
 
-        additionalChargeEdit = (EditText)findViewById(R.id.editOrderDetailsAdditionalChargeEdit);
-        saveButton = (Button)findViewById(R.id.editOrderDetailsAdditionalChargeSaveButton);
+        additionalChargeEdit = findViewById(R.id.editOrderDetailsAdditionalChargeEdit);
+        saveButton = findViewById(R.id.editOrderDetailsAdditionalChargeSaveButton);
 
         // Allow only digits and the decimal point in the charge edit
         additionalChargeEdit.setKeyListener(DigitsKeyListener.

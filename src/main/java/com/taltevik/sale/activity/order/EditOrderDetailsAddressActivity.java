@@ -33,8 +33,8 @@ public class EditOrderDetailsAddressActivity extends BasicActivity {
 
         orderItem = (OrderItem)getIntent().getExtras().getSerializable("orderItem");
 
-        addressEdit = (EditText)findViewById(R.id.editOrderDetailsAddressEdit);
-        saveButton = (Button)findViewById(R.id.editOrderDetailsAddressSaveButton);
+        addressEdit = findViewById(R.id.editOrderDetailsAddressEdit);
+        saveButton = findViewById(R.id.editOrderDetailsAddressSaveButton);
         addressEdit.setText(orderItem.getAddress());
     }
 

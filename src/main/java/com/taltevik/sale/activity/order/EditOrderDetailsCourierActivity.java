@@ -50,12 +50,12 @@ public class EditOrderDetailsCourierActivity extends BasicActivity {
 
         orderItem = (OrderItem) getIntent().getExtras().getSerializable("orderItem");
 
-        nameEdit = (EditText)findViewById(R.id.editOrderDetailsCourierNameEdit);
-        websiteEdit = (EditText)findViewById(R.id.editOrderDetailsCourierWebsiteEdit);
-        trackingEdit = (EditText)findViewById(R.id.editOrderDetailsCourierTrackingEdit);
-        selectButton = (Button)findViewById(R.id.editOrderDetailsCourierSelectButton);
-        scanButton = (Button)findViewById(R.id.editOrderDetailsCourierScanButton);
-        saveButton = (Button)findViewById(R.id.editOrderDetailsCourierSaveButton);
+        nameEdit = findViewById(R.id.editOrderDetailsCourierNameEdit);
+        websiteEdit = findViewById(R.id.editOrderDetailsCourierWebsiteEdit);
+        trackingEdit = findViewById(R.id.editOrderDetailsCourierTrackingEdit);
+        selectButton = findViewById(R.id.editOrderDetailsCourierSelectButton);
+        scanButton = findViewById(R.id.editOrderDetailsCourierScanButton);
+        saveButton = findViewById(R.id.editOrderDetailsCourierSaveButton);
 
         nameEdit.setText(orderItem.getCourierName());
         websiteEdit.setText(orderItem.getCourierWebsite());

@@ -38,8 +38,8 @@ public class EditOrderDetailsCustomFieldActivity extends BasicActivity
         customFieldItem = ( OrderCustomFieldItem )getIntent().getExtras()
                 .getSerializable( "orderCustomFieldItem" );
 
-        customFieldEdit = ( EditText )findViewById( R.id.editOrderDetailsCustomFieldEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsCustomFieldSaveButton );
+        customFieldEdit = findViewById( R.id.editOrderDetailsCustomFieldEdit );
+        saveButton = findViewById( R.id.editOrderDetailsCustomFieldSaveButton );
 
         customFieldEdit.setText( customFieldItem.getValue() );
     }

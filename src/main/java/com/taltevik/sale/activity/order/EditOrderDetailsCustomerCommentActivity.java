@@ -37,8 +37,8 @@ public class EditOrderDetailsCustomerCommentActivity extends BasicActivity
         // This extra is required. If it is missing, setText below throws.
         orderItem = ( OrderItem )getIntent().getExtras().getSerializable( "orderItem" );
 
-        commentEdit = ( EditText )findViewById( R.id.editOrderDetailsCustomerCommentEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsCustomerCommentSaveButton );
+        commentEdit = findViewById( R.id.editOrderDetailsCustomerCommentEdit );
+        saveButton = findViewById( R.id.editOrderDetailsCustomerCommentSaveButton );
 
         commentEdit.setText( orderItem.getOrderComment() );
     }

@@ -36,8 +36,8 @@ public class EditOrderDetailsCustomerNameActivity extends BasicActivity
         // This extra is required. If it is missing, setText below throws.
         orderItem = ( OrderItem )getIntent().getExtras().getSerializable( "orderItem" );
 
-        nameEdit = ( EditText )findViewById( R.id.editOrderDetailsCustomerNameEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsCustomerNameSaveButton );
+        nameEdit = findViewById( R.id.editOrderDetailsCustomerNameEdit );
+        saveButton = findViewById( R.id.editOrderDetailsCustomerNameSaveButton );
 
         nameEdit.setText( orderItem.getCustomerName() );
     }

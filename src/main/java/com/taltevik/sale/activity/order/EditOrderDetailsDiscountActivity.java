@@ -37,8 +37,8 @@ public class EditOrderDetailsDiscountActivity extends BasicActivity
 
         orderItem = ( OrderItem )getIntent().getExtras().getSerializable( "orderItem" );
 
-        discountEdit = ( EditText )findViewById( R.id.editOrderDetailsDiscountEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsDiscountSaveButton );
+        discountEdit = findViewById( R.id.editOrderDetailsDiscountEdit );
+        saveButton = findViewById( R.id.editOrderDetailsDiscountSaveButton );
 
         // The minus sign is accepted, so a negative discount can be typed. The decimal separator
         // comes from AppGlobal so that it matches the localized text shown and parsed here.

@@ -36,8 +36,8 @@ public class EditOrderDetailsPhoneActivity extends BasicActivity
         // This extra is required. If it is missing, setText below throws.
         orderItem = ( OrderItem )getIntent().getExtras().getSerializable( "orderItem" );
 
-        phoneEdit = ( EditText )findViewById( R.id.editOrderDetailsPhoneEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsPhoneSaveButton );
+        phoneEdit = findViewById( R.id.editOrderDetailsPhoneEdit );
+        saveButton = findViewById( R.id.editOrderDetailsPhoneSaveButton );
 
         phoneEdit.setText( orderItem.getPhone() );
     }

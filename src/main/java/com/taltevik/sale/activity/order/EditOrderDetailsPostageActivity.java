@@ -37,8 +37,8 @@ public class EditOrderDetailsPostageActivity extends BasicActivity
 
         orderItem = ( OrderItem )getIntent().getExtras().getSerializable( "orderItem" );
 
-        postageEdit = ( EditText )findViewById( R.id.editOrderDetailsPostageEdit );
-        saveButton = ( Button )findViewById( R.id.editOrderDetailsPostageSaveButton );
+        postageEdit = findViewById( R.id.editOrderDetailsPostageEdit );
+        saveButton = findViewById( R.id.editOrderDetailsPostageSaveButton );
 
         // Only digits and the localized decimal separator are accepted. Unlike the discount
         // screen, there is no minus sign, so a negative postage cannot be typed.

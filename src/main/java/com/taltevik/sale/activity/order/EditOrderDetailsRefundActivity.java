@@ -41,10 +41,10 @@ public class EditOrderDetailsRefundActivity extends AppCompatActivity {
         // here.
         orderRefundItem = (OrderRefundItem) getIntent().getExtras().getSerializable("orderRefundItem");
 
-        amountText = (TextView) findViewById(R.id.editOrderDetailsRefundAmountText);
-        timeText = (TextView) findViewById(R.id.editOrderDetailsRefundTimeText);
-        notesEdit = (EditText) findViewById(R.id.editOrderDetailsRefundNotesEdit);
-        saveButton = (Button) findViewById(R.id.editOrderDetailsRefundSaveButton);
+        amountText = findViewById(R.id.editOrderDetailsRefundAmountText);
+        timeText = findViewById(R.id.editOrderDetailsRefundTimeText);
+        notesEdit = findViewById(R.id.editOrderDetailsRefundNotesEdit);
+        saveButton = findViewById(R.id.editOrderDetailsRefundSaveButton);
 
         amountText.setText(AppGlobal.getLocalizedStringFromDouble(orderRefundItem.getRefundAmount(), 2));
         timeText.setText(orderRefundItem.getRefundTime());

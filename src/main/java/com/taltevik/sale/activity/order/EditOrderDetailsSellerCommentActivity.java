@@ -36,8 +36,8 @@ public class EditOrderDetailsSellerCommentActivity extends BasicActivity {
         // The "orderItem" extra is required; without extras this line throws.
         orderItem = (OrderItem) getIntent().getExtras().getSerializable("orderItem");
 
-        commentEdit = (EditText) findViewById(R.id.editOrderDetailsSellerCommentEdit);
-        saveButton = (Button) findViewById(R.id.editOrderDetailsSellerCommentSaveButton);
+        commentEdit = findViewById(R.id.editOrderDetailsSellerCommentEdit);
+        saveButton = findViewById(R.id.editOrderDetailsSellerCommentSaveButton);
 
         commentEdit.setText(orderItem.getSellerComment());
     }

@@ -198,7 +198,7 @@ public class OrderDetailsActivity extends BasicActivity {
             public void onComplete(final String result, final JSONObject data) {
                 if (result.equals("SUCCESS")) {
                     try {
-                        JSONObject orderDetail = (JSONObject)data.getJSONObject("return_data");
+                        JSONObject orderDetail = data.getJSONObject("return_data");
                         orderItem = new OrderItem(orderDetail);
                         // Keep the tax list in step with the new order before refreshing, because
                         // the adapter sizes its rows from orderTaxItems.

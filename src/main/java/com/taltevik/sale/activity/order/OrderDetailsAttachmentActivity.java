@@ -37,7 +37,7 @@ public class OrderDetailsAttachmentActivity extends BasicActivity {
 
         orderItem = (OrderItem) getIntent().getExtras().getSerializable("orderItem");
 
-        attachmentListView = (ListView)findViewById(R.id.orderDetailsAttachmentListView);
+        attachmentListView = findViewById(R.id.orderDetailsAttachmentListView);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.orderDetailsAttachmentContentContainer), getLayoutInflater());
 
         // With no attachments the list is hidden and a message is shown instead; the adapter is
@@ -84,8 +84,8 @@ public class OrderDetailsAttachmentActivity extends BasicActivity {
             // A new cell is inflated on every call and convertView is ignored. A recycled cell can
             // never show another row's image.
             View contentView = getLayoutInflater().inflate(R.layout.listview_order_detail_attachment_cell, parent, false);
-            TextView loadingTextView = (TextView)contentView.findViewById(R.id.orderDetailAttachmentCellLoadingTextView);
-            ImageView imageView = (ImageView)contentView.findViewById(R.id.orderDetailAttachmentCellImageView);
+            TextView loadingTextView = contentView.findViewById(R.id.orderDetailAttachmentCellLoadingTextView);
+            ImageView imageView = contentView.findViewById(R.id.orderDetailAttachmentCellImageView);
 
             OrderAttachmentItem attachmentItem = (OrderAttachmentItem)getItem(position);
 

@@ -37,11 +37,11 @@ public class OrderDetailsCustomerActivity extends BasicActivity {
         OrderItem orderItem = (OrderItem) getIntent().getExtras().getSerializable("orderItem");
 
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.orderDetailsCustomerContentContainer), getLayoutInflater());
-        customerInfoView = (LinearLayout)findViewById(R.id.orderDetailsCustomerInfoView);
-        emailText = (TextView)findViewById(R.id.orderDetailsCustomerEmailText);
-        nameText = (TextView)findViewById(R.id.orderDetailsCustomerNameText);
-        phoneText = (TextView)findViewById(R.id.orderDetailsCustomerPhoneText);
-        notesText = (TextView)findViewById(R.id.orderDetailsCustomerNotesText);
+        customerInfoView = findViewById(R.id.orderDetailsCustomerInfoView);
+        emailText = findViewById(R.id.orderDetailsCustomerEmailText);
+        nameText = findViewById(R.id.orderDetailsCustomerNameText);
+        phoneText = findViewById(R.id.orderDetailsCustomerPhoneText);
+        notesText = findViewById(R.id.orderDetailsCustomerNotesText);
 
         // Starts with the details hidden behind a loading indicator until the lookup resolves.
         customerInfoView.setVisibility(View.GONE);

@@ -44,14 +44,14 @@ public class OrderDetailsItemActivity extends AppCompatActivity {
         orderItem = (OrderItem) bundle.getSerializable("orderItem");
         detailItem = (OrderDetailItem) bundle.getSerializable("orderDetailItem");
 
-        nameText = (TextView) findViewById(R.id.orderDetailsItemNameText);
-        priceText = (TextView) findViewById(R.id.orderDetailsItemPriceText);
-        quantityText = (TextView) findViewById(R.id.orderDetailsItemQuantityText);
-        variationText = (TextView) findViewById(R.id.orderDetailsItemVariationText);
-        skuText = (TextView) findViewById(R.id.orderDetailsItemSKUText);
-        imageSection = (LinearLayout) findViewById(R.id.orderDetailsItemImageSection);
-        imageLoadingText = (TextView) findViewById(R.id.orderDetailsItemLoadingImageText);
-        imageView = (ImageView) findViewById(R.id.orderDetailsItemImageView);
+        nameText = findViewById(R.id.orderDetailsItemNameText);
+        priceText = findViewById(R.id.orderDetailsItemPriceText);
+        quantityText = findViewById(R.id.orderDetailsItemQuantityText);
+        variationText = findViewById(R.id.orderDetailsItemVariationText);
+        skuText = findViewById(R.id.orderDetailsItemSKUText);
+        imageSection = findViewById(R.id.orderDetailsItemImageSection);
+        imageLoadingText = findViewById(R.id.orderDetailsItemLoadingImageText);
+        imageView = findViewById(R.id.orderDetailsItemImageView);
 
         nameText.setText(detailItem.getItemName());
         priceText.setText(AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), detailItem.getPrice()));

@@ -43,13 +43,13 @@ public class OrderDetailsPaymentActivity extends BasicActivity {
         final OrderItem orderItem = (OrderItem) b.getSerializable("orderItem");
 
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.orderDetailsPaymentContentContainer), getLayoutInflater());
-        paymentInfoView = (LinearLayout) findViewById(R.id.orderDetailsPaymentInfoView);
-        methodText = (TextView) findViewById(R.id.orderDetailsPaymentMethodTextView);
-        payerNameText = (TextView) findViewById(R.id.orderDetailsPaymentPayerNameTextView);
-        payerEmailText = (TextView) findViewById(R.id.orderDetailsPaymentPayerEmailTextView);
-        statusText = (TextView) findViewById(R.id.orderDetailsPaymentStatusTextView);
-        amountText = (TextView) findViewById(R.id.orderDetailsPaymentAmountTextView);
-        timeText = (TextView) findViewById(R.id.orderDetailsPaymentPaymentTimeTextView);
+        paymentInfoView = findViewById(R.id.orderDetailsPaymentInfoView);
+        methodText = findViewById(R.id.orderDetailsPaymentMethodTextView);
+        payerNameText = findViewById(R.id.orderDetailsPaymentPayerNameTextView);
+        payerEmailText = findViewById(R.id.orderDetailsPaymentPayerEmailTextView);
+        statusText = findViewById(R.id.orderDetailsPaymentStatusTextView);
+        amountText = findViewById(R.id.orderDetailsPaymentAmountTextView);
+        timeText = findViewById(R.id.orderDetailsPaymentPaymentTimeTextView);
 
         // The info panel stays hidden until a payment is confirmed. Every other outcome leaves
         // only the indicator message on screen.

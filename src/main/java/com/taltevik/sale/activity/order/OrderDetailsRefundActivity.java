@@ -52,7 +52,7 @@ public class OrderDetailsRefundActivity extends BasicActivity {
         Bundle b = getIntent().getExtras();
         orderItem = (OrderItem) b.getSerializable("orderItem");
 
-        refundListView = (ListView) findViewById(R.id.orderDetailsRefundListView);
+        refundListView = findViewById(R.id.orderDetailsRefundListView);
         refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
         refundListView.setAdapter(refundListAdapter);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.orderDetailsRefundContentContainer), getLayoutInflater());
@@ -213,9 +213,9 @@ public class OrderDetailsRefundActivity extends BasicActivity {
             // A new row is inflated on every call, and convertView is not reused.
             View row = getLayoutInflater().inflate(R.layout.listview_order_refund_cell, parent, false);
 
-            TextView timeText = (TextView) row.findViewById(R.id.orderRefundTimeText);
-            TextView amountText = (TextView) row.findViewById(R.id.orderRefundAmountText);
-            TextView notesText = (TextView) row.findViewById(R.id.orderRefundNotesText);
+            TextView timeText = row.findViewById(R.id.orderRefundTimeText);
+            TextView amountText = row.findViewById(R.id.orderRefundAmountText);
+            TextView notesText = row.findViewById(R.id.orderRefundNotesText);
 
             OrderRefundItem item = (OrderRefundItem) getItem(position);
 

@@ -35,7 +35,7 @@ public class OrderDetailsSpecialActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         orderItem = (OrderItem) b.getSerializable("orderItem");
 
-        specialListView = (ListView) findViewById(R.id.orderDetailsSpecialListView);
+        specialListView = findViewById(R.id.orderDetailsSpecialListView);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.orderDetailsSpecialContentContainer), getLayoutInflater());
 
         specialListAdapter = new OrderSpecialListAdapter();
@@ -75,8 +75,8 @@ public class OrderDetailsSpecialActivity extends AppCompatActivity {
 
             View row = getLayoutInflater().inflate(R.layout.listview_order_detail_special_cell, parent, false);
 
-            TextView specialNameText = (TextView) row.findViewById(R.id.orderDetailSpecialCellNameText);
-            TextView specialDiscountText = (TextView) row.findViewById(R.id.orderDetailSpecialCellDiscountText);
+            TextView specialNameText = row.findViewById(R.id.orderDetailSpecialCellNameText);
+            TextView specialDiscountText = row.findViewById(R.id.orderDetailSpecialCellDiscountText);
 
             OrderSpecialItem item = (OrderSpecialItem) getItem(position);
 

@@ -63,10 +63,10 @@ public class SearchOrderActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_order);
 
-        orderListView = (ListView) findViewById(R.id.searchOrderListView);
+        orderListView = findViewById(R.id.searchOrderListView);
         loadingListViewFooter = getLayoutInflater().inflate(R.layout.listview_loading_footer, null);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.searchOrderContentContainer), getLayoutInflater());
-        keywordEdit = (EditText) findViewById(R.id.searchOrderKeywordEdit);
+        keywordEdit = findViewById(R.id.searchOrderKeywordEdit);
 
         orderListAdapter = new OrderListAdapter(SearchOrderActivity.this, orderList);
         orderListView.setAdapter(orderListAdapter);

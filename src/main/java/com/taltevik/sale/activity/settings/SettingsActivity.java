@@ -37,9 +37,9 @@ public class SettingsActivity extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		changeLanguageLayout = (LinearLayout) findViewById(R.id.settingsChangeLanguageView);
-		languageText = (TextView) findViewById(R.id.settingsLanguageText);
-		receiptPrinterText = (TextView) findViewById(R.id.settingsReceiptPrinterTextView);
+		changeLanguageLayout = findViewById(R.id.settingsChangeLanguageView);
+		languageText = findViewById(R.id.settingsLanguageText);
+		receiptPrinterText = findViewById(R.id.settingsReceiptPrinterTextView);
 
 		// 显示当前语言
 		SharedPreferences settings = getSharedPreferences("CommonPrefs", MODE_PRIVATE);
