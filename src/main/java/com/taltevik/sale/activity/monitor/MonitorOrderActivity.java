@@ -101,10 +101,10 @@ public class MonitorOrderActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ReceiptPrintJobSender.MSG_JOB_SENT:
                     Toast.makeText(getApplicationContext(), getString(R.string.order_print_job_sent), Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case ReceiptPrintJobSender.MSG_JOB_FAILED:
                     Toast.makeText(getApplicationContext(), getString(R.string.order_print_job_failed), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -997,12 +997,12 @@ public class OrderDetailsActivity extends BasicActivity {
         public void handleMessage(final Message msg) {
             // 1: print job sent, 2: print job failed
             switch (msg.what) {
-                case 2:
+                case ReceiptPrintJobSender.MSG_JOB_FAILED:
                     // Any message code, including unlisted ones, still falls through to re-enable
                     // the print button below.
                     Toast.makeText(getApplicationContext(), getString(R.string.order_print_job_failed), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case ReceiptPrintJobSender.MSG_JOB_SENT:
                     Toast.makeText(getApplicationContext(), getString(R.string.order_print_job_sent), Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -66,11 +66,11 @@ public class SettingsReceiptPrinterActivity extends BasicActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // 打印任务已发送
+                case ReceiptPrintJobSender.MSG_JOB_SENT: // 打印任务已发送
                     Toast.makeText(getApplicationContext(), getString(R.string.settings_receipt_printer_print_job_sent), Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 2: // 打印任务失败
+                case ReceiptPrintJobSender.MSG_JOB_FAILED: // 打印任务失败
                     Toast.makeText(getApplicationContext(), getString(R.string.settings_receipt_printer_print_job_failed), Toast.LENGTH_SHORT)
                             .show();
                     break;
