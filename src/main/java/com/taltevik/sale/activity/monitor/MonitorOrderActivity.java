@@ -252,9 +252,9 @@ public class MonitorOrderActivity extends AppCompatActivity {
         orderListView.setAdapter(orderListAdapter);
         orderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i <= 1) return;
-                selectedItem = orderList.get(i - 2 );
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position <= 1) return;
+                selectedItem = orderList.get(position - 2 );
                 if (selectedItem != null) {
                     new AlertDialog.Builder(MonitorOrderActivity.this)
                             .setMessage(getString(R.string.monitor_order_leave_warning))
@@ -277,22 +277,22 @@ public class MonitorOrderActivity extends AppCompatActivity {
 
         alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MonitorOrderActivity.this);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("monitorOrderAlert", b);
+                editor.putBoolean("monitorOrderAlert", isChecked);
                 editor.apply();
             }
         });
 
         printSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MonitorOrderActivity.this);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("monitorOrderPrint", b);
+                editor.putBoolean("monitorOrderPrint", isChecked);
                 editor.apply();
-                if (b) {
+                if (isChecked) {
                     // 检查小票打印机是否设置
                     if (!AppGlobal.isSunmiDevice()) {
                         ReceiptPrinterSettings settings = AppGlobal.getInstance().getReceiptPrinterSettings();
@@ -485,7 +485,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
             mqttClient.setCallback(
                     new MqttCallbackExtended() {
                         @Override
-                        public void connectComplete(boolean b, String s) {
+                        public void connectComplete(boolean reconnect, String serverURI) {
                             connecting = false;
                             executorService.submit(new Runnable() {
                                 @Override
@@ -653,8 +653,8 @@ public class MonitorOrderActivity extends AppCompatActivity {
     public class ReceiveOrderListAdapter extends BaseAdapter {
         private ArrayList<OrderItemPackage> mList;
 
-        public ReceiveOrderListAdapter(ArrayList<OrderItemPackage> l) {
-            mList = l;
+        public ReceiveOrderListAdapter(ArrayList<OrderItemPackage> list) {
+            mList = list;
         }
 
         @Override
@@ -663,21 +663,21 @@ public class MonitorOrderActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mList.get(i);
+        public Object getItem(int position) {
+            return mList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             LayoutInflater inflater = getLayoutInflater();
             View itemView;
 
-            if (i == 0) {
+            if (position == 0) {
                 itemView = inflater.inflate(R.layout.listview_monitor_order_message_cell, viewGroup, false);
                 TextView textView = itemView.findViewById(R.id.monitorOrderCellMessageText);
                 if (subscribeTopic.equals(SUBTOPIC_REMOTE_PRINT_ORDER)) {
@@ -692,7 +692,7 @@ public class MonitorOrderActivity extends AppCompatActivity {
                 TextView processTextView = itemView.findViewById(R.id.monitorOrderCellProcessedText);
                 TextView statusTextView = itemView.findViewById(R.id.monitorOrderCellStatusText);
 
-                OrderItemPackage item = (OrderItemPackage) getItem(i - 1);
+                OrderItemPackage item = (OrderItemPackage) getItem(position - 1);
                 orderIdTextView.setText(getString(R.string.id_text) + " " + item.orderItem.getOrderId());
                 timeTextView.setText(item.orderItem.getOrderTime());
                 String processText = "";

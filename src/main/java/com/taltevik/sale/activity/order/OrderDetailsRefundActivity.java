@@ -150,18 +150,18 @@ public class OrderDetailsRefundActivity extends BasicActivity {
                         refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
                         refundListView.setAdapter(refundListAdapter);
                         refundListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Rows at or past the list size carry no refund, so clicks on them
                                 // are ignored.
                                 if (position < refundList.size()) {
 
-                                    OrderRefundItem refundItem = (OrderRefundItem) arg0.getItemAtPosition(position);
+                                    OrderRefundItem refundItem = (OrderRefundItem) parent.getItemAtPosition(position);
 
-                                    Intent intenta = new Intent(OrderDetailsRefundActivity.this, EditOrderDetailsRefundActivity.class);
+                                    Intent intent = new Intent(OrderDetailsRefundActivity.this, EditOrderDetailsRefundActivity.class);
                                     Bundle b = new Bundle();
                                     b.putSerializable("orderRefundItem", refundItem);
-                                    intenta.putExtras(b);
-                                    startActivityForResult(intenta, ACTIVITY_EDIT_REFUND);
+                                    intent.putExtras(b);
+                                    startActivityForResult(intent, ACTIVITY_EDIT_REFUND);
                                 }
                             }
                         });
@@ -183,9 +183,9 @@ public class OrderDetailsRefundActivity extends BasicActivity {
     }
 
     public void addButtonPress(View v) {
-        Intent intenta = new Intent(OrderDetailsRefundActivity.this, CreateOrderDetailsRefundActivity.class);
-        intenta.putExtra("orderItem", orderItem);
-        startActivityForResult(intenta, ACTIVITY_CREATE_REFUND);
+        Intent intent = new Intent(OrderDetailsRefundActivity.this, CreateOrderDetailsRefundActivity.class);
+        intent.putExtra("orderItem", orderItem);
+        startActivityForResult(intent, ACTIVITY_CREATE_REFUND);
     }
 
     public class OrderDetailsRefundListAdapter extends BaseAdapter {

@@ -71,16 +71,16 @@ public class SearchOrderActivity extends BasicActivity {
         orderListAdapter = new OrderListAdapter(SearchOrderActivity.this, orderList);
         orderListView.setAdapter(orderListAdapter);
         orderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < orderList.size()) {
 
-                    OrderItem item = (OrderItem) arg0.getItemAtPosition(position);
+                    OrderItem item = (OrderItem) parent.getItemAtPosition(position);
 
-                    Intent intenta = new Intent(SearchOrderActivity.this, OrderDetailsActivity.class);
+                    Intent intent = new Intent(SearchOrderActivity.this, OrderDetailsActivity.class);
                     Bundle b = new Bundle();
                     b.putSerializable("orderItem", item);
-                    intenta.putExtras(b);
-                    startActivityForResult(intenta, 90);
+                    intent.putExtras(b);
+                    startActivityForResult(intent, 90);
                 }
             }
         });
