@@ -52,7 +52,7 @@ public class OrderDetailsRefundActivity extends BasicActivity {
         Bundle b = getIntent().getExtras();
         orderItem = (OrderItem) b.getSerializable("orderItem");
 
-        refundListView = (ListView) findViewById(R.id.orderDetailsRefundListView);
+        refundListView = findViewById(R.id.orderDetailsRefundListView);
         refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
         refundListView.setAdapter(refundListAdapter);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.orderDetailsRefundContentContainer), getLayoutInflater());
@@ -150,18 +150,18 @@ public class OrderDetailsRefundActivity extends BasicActivity {
                         refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
                         refundListView.setAdapter(refundListAdapter);
                         refundListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Rows at or past the list size carry no refund, so clicks on them
                                 // are ignored.
                                 if (position < refundList.size()) {
 
-                                    OrderRefundItem refundItem = (OrderRefundItem) arg0.getItemAtPosition(position);
+                                    OrderRefundItem refundItem = (OrderRefundItem) parent.getItemAtPosition(position);
 
-                                    Intent intenta = new Intent(OrderDetailsRefundActivity.this, EditOrderDetailsRefundActivity.class);
+                                    Intent intent = new Intent(OrderDetailsRefundActivity.this, EditOrderDetailsRefundActivity.class);
                                     Bundle b = new Bundle();
                                     b.putSerializable("orderRefundItem", refundItem);
-                                    intenta.putExtras(b);
-                                    startActivityForResult(intenta, ACTIVITY_EDIT_REFUND);
+                                    intent.putExtras(b);
+                                    startActivityForResult(intent, ACTIVITY_EDIT_REFUND);
                                 }
                             }
                         });
@@ -183,9 +183,9 @@ public class OrderDetailsRefundActivity extends BasicActivity {
     }
 
     public void addButtonPress(View v) {
-        Intent intenta = new Intent(OrderDetailsRefundActivity.this, CreateOrderDetailsRefundActivity.class);
-        intenta.putExtra("orderItem", orderItem);
-        startActivityForResult(intenta, ACTIVITY_CREATE_REFUND);
+        Intent intent = new Intent(OrderDetailsRefundActivity.this, CreateOrderDetailsRefundActivity.class);
+        intent.putExtra("orderItem", orderItem);
+        startActivityForResult(intent, ACTIVITY_CREATE_REFUND);
     }
 
     public class OrderDetailsRefundListAdapter extends BaseAdapter {
@@ -213,9 +213,9 @@ public class OrderDetailsRefundActivity extends BasicActivity {
             // A new row is inflated on every call, and convertView is not reused.
             View row = getLayoutInflater().inflate(R.layout.listview_order_refund_cell, parent, false);
 
-            TextView timeText = (TextView) row.findViewById(R.id.orderRefundTimeText);
-            TextView amountText = (TextView) row.findViewById(R.id.orderRefundAmountText);
-            TextView notesText = (TextView) row.findViewById(R.id.orderRefundNotesText);
+            TextView timeText = row.findViewById(R.id.orderRefundTimeText);
+            TextView amountText = row.findViewById(R.id.orderRefundAmountText);
+            TextView notesText = row.findViewById(R.id.orderRefundNotesText);
 
             OrderRefundItem item = (OrderRefundItem) getItem(position);
 
