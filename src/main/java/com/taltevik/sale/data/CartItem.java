@@ -159,9 +159,7 @@ public class CartItem {
 				ArrayList<CartItemItem> detailArray = new ArrayList<CartItemItem>();
 				JSONArray jsonArray = json.getJSONArray("details");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					CartItemItem item = new CartItemItem(obj);
-					detailArray.add(item);
+					detailArray.add(new CartItemItem(jsonArray.getJSONObject(i)));
 				}
 				setDetails(detailArray);
 			}
@@ -169,9 +167,7 @@ public class CartItem {
 				ArrayList<CartSpecialItem> specialArray = new ArrayList<CartSpecialItem>();
 				JSONArray jsonArray = json.getJSONArray("special_offers");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					CartSpecialItem item = new CartSpecialItem(obj);
-					specialArray.add(item);
+					specialArray.add(new CartSpecialItem(jsonArray.getJSONObject(i)));
 				}
 				setSpecialOffers(specialArray);
 			}
@@ -181,9 +177,7 @@ public class CartItem {
 			if(json.has("custom_fields") && !json.getString("custom_fields").equals("null")){
 				JSONArray jsonArray = json.getJSONArray("custom_fields");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					CartCustomFieldItem item = new CartCustomFieldItem(obj);
-					customArray.add(item);
+					customArray.add(new CartCustomFieldItem(jsonArray.getJSONObject(i)));
 				}					
 			}
 			setCustomFields(customArray);
@@ -249,14 +243,12 @@ public class CartItem {
 			}
 			JSONArray jsonArray = new JSONArray();
 			for(CartItemItem item : details){
-		      	JSONObject jsonDetail = item.toJSONObject();
-		      	jsonArray.put(jsonDetail);		
+				jsonArray.put(item.toJSONObject());
 			}
 			json.put("details", jsonArray);
 			JSONArray jsonCustomFieldArray = new JSONArray();
 			for(CartCustomFieldItem item : this.customFields){
-				JSONObject jsonCustom = item.toJSONObject();
-				jsonCustomFieldArray.put(jsonCustom);
+				jsonCustomFieldArray.put(item.toJSONObject());
 			}
 			json.put("custom_fields", jsonCustomFieldArray);
 		}catch(Exception e){
