@@ -517,13 +517,13 @@ public class CartActivity extends AppCompatActivity {
             else if(position == itemList.size()+cartTaxItems.size()+2)
             {
                 cellView = inflater.inflate(R.layout.listview_cart_shipping_method_cell, parent, false);
-                LinearLayout cartPickupSection = (LinearLayout)cellView.findViewById(R.id.cartPickupSection);
+                LinearLayout cartPickupSection = cellView.findViewById(R.id.cartPickupSection);
                 View cartShippingMethodSeparator = cellView.findViewById(R.id.cartShippingMethodSeparator);
-                LinearLayout cartDeliveryRegionNameSection = (LinearLayout)cellView.findViewById(R.id.cartDeliveryRegionNameSection);
-                LinearLayout cartPickupLocationNameSection = (LinearLayout)cellView.findViewById(R.id.cartPickupLocationNameSection);
-                TextView cartPickupText = (TextView)cellView.findViewById(R.id.cartPickupText);
-                TextView cartDeliveryRegionNameText = (TextView)cellView.findViewById(R.id.cartDeliveryRegionNameText);
-                TextView cartPickupLocationNameText = (TextView)cellView.findViewById(R.id.cartPickupLocationNameText);
+                LinearLayout cartDeliveryRegionNameSection = cellView.findViewById(R.id.cartDeliveryRegionNameSection);
+                LinearLayout cartPickupLocationNameSection = cellView.findViewById(R.id.cartPickupLocationNameSection);
+                TextView cartPickupText = cellView.findViewById(R.id.cartPickupText);
+                TextView cartDeliveryRegionNameText = cellView.findViewById(R.id.cartDeliveryRegionNameText);
+                TextView cartPickupLocationNameText = cellView.findViewById(R.id.cartPickupLocationNameText);
                 cartShippingMethodSeparator.setVisibility(View.GONE);
                 cartDeliveryRegionNameSection.setVisibility(View.GONE);
                 cartPickupLocationNameSection.setVisibility(View.GONE);

@@ -106,7 +106,7 @@ public class EditOrderDetailsCourierActivity extends BasicActivity {
         if(resultCode == RESULT_OK) {
             // Any RESULT_OK is taken as a scan, since the scanner is the only activity started for
             // a result here. Its text under "scan_result" becomes the tracking id.
-            String result = data.getStringExtra("scan_result");
+            String result = data.getStringExtra(ScannerActivity.EXTRA_SCAN_RESULT);
 
             // Set the text of the tracking id
             trackingEdit.setText(result);
