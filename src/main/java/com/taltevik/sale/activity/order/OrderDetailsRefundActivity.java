@@ -140,15 +140,14 @@ public class OrderDetailsRefundActivity extends BasicActivity {
 
                         JSONArray data = json.getJSONArray("return_data");
 
-                        // Server entries are appended to refundList. The adapter created next
-                        // wraps that same list.
+                        // Server entries are appended to refundList, which the adapter set in
+                        // onCreate wraps.
                         for(int i = 0; i < data.length(); i++) {
                             OrderRefundItem refundItem = new OrderRefundItem(data.getJSONObject(i));
                             refundList.add(refundItem);
                         }
 
-                        refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
-                        refundListView.setAdapter(refundListAdapter);
+                        refundListAdapter.notifyDataSetChanged();
                         refundListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Rows at or past the list size carry no refund, so clicks on them
